@@ -1,0 +1,53 @@
+package com.printer.sdk
+
+import com.printer.sdk.connection.PrinterConnection
+import com.printer.sdk.model.Result
+
+suspend fun CpclPrinter.autLinePlus(
+    connection: PrinterConnection,
+    isBold: Boolean,
+    isDouble: Boolean,
+    text: String,
+    x: Int,
+    y: Int,
+    size: Int,
+    width: Int,
+    encoding: String
+): Result<Unit> {
+    // Any failed write returns at once, so the later bold and magnification resets are skipped.
+    if (isBold) {
+        val w = generator.setBold(3)
+        when (val r = connection.write(w)) {
+            is Result.Failure -> return r
+            is Result.Success -> {}
+        }
+    }
+    if (isDouble) {
+        val w = generator.setMagnification(2, 2)
+        when (val r = connection.write(w)) {
+            is Result.Failure -> return r
+            is Result.Success -> {}
+        }
+    }
+    // Wrapping to width is left to printTextBlock, and size is passed unchanged.
+    val textBlock = generator.printTextBlock(text, x, y, "0", size, 0, width, encoding)
+    when (val r = connection.write(textBlock)) {
+        is Result.Failure -> return r
+        is Result.Success -> {}
+    }
+    if (isBold) {
+        val w = generator.setBold(0)
+        when (val r = connection.write(w)) {
+            is Result.Failure -> return r
+            is Result.Success -> {}
+        }
+    }
+    if (isDouble) {
+        val w = generator.setMagnification(1, 1)
+        when (val r = connection.write(w)) {
+            is Result.Failure -> return r
+            is Result.Success -> {}
+        }
+    }
+    return Result.Success(Unit)
+}
