@@ -470,6 +470,21 @@ class CpclPrinter(connection: PrinterConnection) {
         }
     }
 
+    /** Form of [printStyledTextInternal] for the extension functions beside this class. */
+    internal suspend fun printStyledTextInternal(
+        connection: PrinterConnection,
+        text: String,
+        x: Int,
+        y: Int,
+        commandFont: String,
+        metricFont: Int,
+        flags: Int,
+        centerWidth: Int?,
+        rotation: CpclTextRotation,
+        encoding: String
+    ): Result<Unit> =
+        connection.printStyledTextInternal(text, x, y, commandFont, metricFont, flags, centerWidth, rotation, encoding)
+
     /**
      * Writes styled text to the connection: bold, magnification, optional centering
      * within [centerWidth], an inverse line for underline, then resets the styles.
@@ -710,6 +725,32 @@ class CpclPrinter(connection: PrinterConnection) {
      * Shared across all instances. setEncoding changes it, and default parameters read it at call
      * time.
      */
+    /**
+     * Writes [command] and reads, up to [timeout] in all, until a reply holding [key] has come;
+     * returns the reply's text from [key] on. Whatever the printer sends after that read stays for
+     * the caller. [type] names the state asked for; both kinds of reply begin with the key.
+     */
+    private suspend fun PrinterConnection.writeThenReadWithPrinterState(
+        type: com.printer.sdk.model.PrinterStateType,
+        key: String,
+        command: ByteArray,
+        timeout: Long
+    ): Result<String> {
+        val written = write(command)
+        if (written is Result.Failure) return written
+        val deadline = System.currentTimeMillis() + timeout
+        val reply = StringBuilder()
+        while (System.currentTimeMillis() < deadline) {
+            when (val read = read(maxOf(deadline - System.currentTimeMillis(), 1L))) {
+                is Result.Failure -> return read
+                is Result.Success -> reply.append(String(read.data, Charsets.ISO_8859_1))
+            }
+            val start = reply.indexOf(key)
+            if (start >= 0) return Result.Success(reply.substring(start).trim())
+        }
+        return Result.Failure(PrinterError.TimeoutError("No $type reply for $key: $reply"))
+    }
+
     companion object {
         /**
          * Default encoding system for text printing.
@@ -724,7 +765,7 @@ class CpclPrinter(connection: PrinterConnection) {
      * @param fontSize Font size (0-4 basic sizes, 8/16/24/48/55 for specific sizes)
      * @return Calculated text size for CPCL commands
      */
-    private fun cpclTextSize(fontSize: Int, encoding: String = "GBK"): Int {
+    internal fun cpclTextSize(fontSize: Int, encoding: String = "GBK"): Int {
         return when (fontSize) {
             // Sizes 0 and 1 have wider metrics only when the encoding string is exactly
             // "windows-874". Any other name, including other spellings of the same charset, uses
@@ -953,7 +994,7 @@ class CpclPrinter(connection: PrinterConnection) {
 
             when (response) {
                 is Result.Success -> {
-                    val responseStr = response.value.trim()
+                    val responseStr = response.data.trim()
 
                     // The result code is the fifth field
                     val parts = responseStr.split(" ")
@@ -1008,7 +1049,7 @@ class CpclPrinter(connection: PrinterConnection) {
                     // This splits on runs of whitespace, so repeated spaces do not create empty
                     // fields. The other queries split on a single space, where "a  b" gives three
                     // fields.
-                    val parts = response.value.trim().split("\\s+".toRegex())
+                    val parts = response.data.trim().split("\\s+".toRegex())
                     when {
                         // toInt throws on a non-numeric field instead of returning Result.Failure.
                         // Only this path and the six-field path use toInt; the other queries use
@@ -1022,7 +1063,7 @@ class CpclPrinter(connection: PrinterConnection) {
                             delay(100)
                             val more = conn.read(timeout)
                             if (more is Result.Success) {
-                                val parts2 = "${response.value.trim()}${more.value.trim()}"
+                                val parts2 = "${response.data.trim()}${String(more.data).trim()}"
                                     .split("\\s+".toRegex())
                                 // The two chunks are joined with no space, so the first token of
                                 // the second chunk merges into the last token of the first. For "a
@@ -1034,7 +1075,7 @@ class CpclPrinter(connection: PrinterConnection) {
                                 } else {
                                     Result.Failure(
                                         PrinterError.UnknownResponseFormat(
-                                            "${response.value.trim()}:${more.value.trim()}",
+                                            "${response.data.trim()}:${String(more.data).trim()}",
                                             "Unsupported response",
                                             UXPErrorCode.ResponseFormatParseError411.value
                                         )
@@ -1043,7 +1084,7 @@ class CpclPrinter(connection: PrinterConnection) {
                             } else {
                                 Result.Failure(
                                     PrinterError.UnknownResponseFormat(
-                                        response.value.trim(),
+                                        response.data.trim(),
                                         "Unsupported response",
                                         UXPErrorCode.ResponseFormatParseError411.value
                                     )
@@ -1053,7 +1094,7 @@ class CpclPrinter(connection: PrinterConnection) {
 
                         else -> Result.Failure(
                             PrinterError.UnknownResponseFormat(
-                                response.value.trim(),
+                                response.data.trim(),
                                 "Result part count invalid",
                                 UXPErrorCode.ResponseFormatParseError411.value
                             )
@@ -1090,14 +1131,14 @@ class CpclPrinter(connection: PrinterConnection) {
 
             when (response) {
                 is Result.Success -> {
-                    val parts = response.value.trim().split(" ")
+                    val parts = response.data.trim().split(" ")
                     // "END-STATUS".split(" ").size is 1, so the status is read from the second
                     // whitespace-split field. For "1234567 5", parts[1] gives 5. A missing or
                     // non-numeric field becomes UnknownResponseFormat.
                     val status = parts.getOrNull("END-STATUS".split(" ").size)?.toIntOrNull()
                     if (status != null) Result.Success(status) else Result.Failure(
                         PrinterError.UnknownResponseFormat(
-                            response.value,
+                            response.data,
                             "Unsupported response",
                             UXPErrorCode.ResponseFormatParseError411.value
                         )

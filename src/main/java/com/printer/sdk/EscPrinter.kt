@@ -189,7 +189,7 @@ class EscPrinter(connection: PrinterConnection) {
                 PrinterError.UnsupportedOperationError(
                     message = e.message ?: "Image processing failed",
                     cause = e,
-                    uxpCode = UXPErrorCode.ImageProcessingFail.value
+                    errorCode = UXPErrorCode.ImageProcessingFail.value
                 )
             )
         } catch (e: Exception) {
@@ -197,7 +197,7 @@ class EscPrinter(connection: PrinterConnection) {
                 PrinterError.CommunicationError(
                     message = "Failed to build image command: ${e.message}",
                     cause = e,
-                    uxpCode = UXPErrorCode.BuildImageCommandFail.value
+                    errorCode = UXPErrorCode.BuildImageCommandFail.value
                 )
             )
         }
@@ -220,7 +220,7 @@ class EscPrinter(connection: PrinterConnection) {
                 PrinterError.UnsupportedOperationError(
                     message = e.message ?: "Image processing failed",
                     cause = e,
-                    uxpCode = UXPErrorCode.ImageProcessingFail.value
+                    errorCode = UXPErrorCode.ImageProcessingFail.value
                 )
             )
         } catch (e: Exception) {
@@ -228,7 +228,7 @@ class EscPrinter(connection: PrinterConnection) {
                 PrinterError.CommunicationError(
                     message = "Failed to build image command: ${e.message}",
                     cause = e,
-                    uxpCode = UXPErrorCode.BuildImageCommandFail.value
+                    errorCode = UXPErrorCode.BuildImageCommandFail.value
                 )
             )
         }
@@ -301,7 +301,7 @@ class EscPrinter(connection: PrinterConnection) {
                 return Result.Failure(
                     PrinterError.InvalidParameterError(
                         message = "Black and red bitmaps must have the same dimensions",
-                        uxpCode = UXPErrorCode.TwoColorBitmapSizeMismatch.value
+                        errorCode = UXPErrorCode.TwoColorBitmapSizeMismatch.value
                     )
                 )
             }
@@ -334,7 +334,7 @@ class EscPrinter(connection: PrinterConnection) {
                 PrinterError.UnsupportedOperationError(
                     message = e.message ?: "Image processing failed",
                     cause = e,
-                    uxpCode = UXPErrorCode.ImageProcessingFail.value
+                    errorCode = UXPErrorCode.ImageProcessingFail.value
                 )
             )
         } catch (e: Exception) {
@@ -342,7 +342,7 @@ class EscPrinter(connection: PrinterConnection) {
                 PrinterError.CommunicationError(
                     message = "Failed to build two-color image command: ${e.message}",
                     cause = e,
-                    uxpCode = UXPErrorCode.BuildTwoColorImageCommandFail.value
+                    errorCode = UXPErrorCode.BuildTwoColorImageCommandFail.value
                 )
             )
         }
@@ -397,7 +397,7 @@ class EscPrinter(connection: PrinterConnection) {
             val buffer = ArrayDeque<Byte>()
             // The loop ends on cancellation or when the connection reports it is no longer
             // connected. It reads the connection directly, not through the session.
-            while (isActive && connection.isConnected) {
+            while (isActive && connection.isConnected()) {
                 when (val result = connection.read(1000)) {
                     is Result.Success -> {
                         val data = result.data
@@ -431,7 +431,7 @@ class EscPrinter(connection: PrinterConnection) {
             return Result.Failure(
                 PrinterError.InvalidParameterError(
                     message = "Task ID must be between 1 and 9999",
-                    uxpCode = UXPErrorCode.TaskIdOutOfRange.value
+                    errorCode = UXPErrorCode.TaskIdOutOfRange.value
                 )
             )
         }

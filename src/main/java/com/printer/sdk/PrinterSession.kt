@@ -23,7 +23,7 @@ class PrinterSession(val connection: PrinterConnection) {
     suspend fun <T> run(block: suspend (PrinterConnection) -> Result<T>): Result<T> = mutex.withLock {
         // Checked after taking the lock, so it sees the state the previous holder left; when
         // disconnected, block is never called.
-        if (!connection.isConnected) {
+        if (!connection.isConnected()) {
             return@withLock Result.Failure(PrinterError.NotConnectedError())
         }
         block(connection)
@@ -31,7 +31,7 @@ class PrinterSession(val connection: PrinterConnection) {
 
     /** Exclusively writes [command] to the printer. */
     suspend fun write(command: ByteArray): Result<Unit> = mutex.withLock {
-        if (!connection.isConnected) {
+        if (!connection.isConnected()) {
             return@withLock Result.Failure(PrinterError.NotConnectedError())
         }
         connection.write(command)
@@ -46,7 +46,7 @@ class PrinterSession(val connection: PrinterConnection) {
         timeout: Long = 2000L,
         parser: (ByteArray) -> T,
     ): Result<T> = mutex.withLock {
-        if (!connection.isConnected) {
+        if (!connection.isConnected()) {
             return@withLock Result.Failure(PrinterError.NotConnectedError())
         }
         // The read stays under the same lock as the write, so the parsed reply belongs to this

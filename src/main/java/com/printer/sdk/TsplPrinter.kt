@@ -457,7 +457,7 @@ class TsplPrinter(
                 PrinterError.UnsupportedOperationError(
                     message = e.message ?: "Image processing failed",
                     cause = e,
-                    code = UXPErrorCode.ImageProcessingFail.value,
+                    errorCode = UXPErrorCode.ImageProcessingFail.value,
                 ),
             )
         } catch (e: Exception) {
@@ -465,7 +465,7 @@ class TsplPrinter(
                 PrinterError.CommunicationError(
                     message = "Failed to build image command: ${e.message}",
                     cause = e,
-                    code = UXPErrorCode.BuildImageCommandFail.value,
+                    errorCode = UXPErrorCode.BuildImageCommandFail.value,
                 ),
             )
         }
@@ -497,7 +497,7 @@ class TsplPrinter(
                 PrinterError.UnsupportedOperationError(
                     message = e.message ?: "Image processing failed",
                     cause = e,
-                    code = UXPErrorCode.ImageProcessingFail.value,
+                    errorCode = UXPErrorCode.ImageProcessingFail.value,
                 ),
             )
         } catch (e: Exception) {
@@ -505,7 +505,7 @@ class TsplPrinter(
                 PrinterError.CommunicationError(
                     message = "Failed to build image command: ${e.message}",
                     cause = e,
-                    code = UXPErrorCode.BuildImageCommandFail.value,
+                    errorCode = UXPErrorCode.BuildImageCommandFail.value,
                 ),
             )
         }

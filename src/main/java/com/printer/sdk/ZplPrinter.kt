@@ -433,7 +433,7 @@ class ZplPrinter(connection: PrinterConnection) {
                 PrinterError.UnsupportedOperationError(
                     message = e.message ?: "Image processing failed",
                     cause = e,
-                    code = UXPErrorCode.ImageProcessingFail.value
+                    errorCode = UXPErrorCode.ImageProcessingFail.value
                 )
             )
         } catch (e: Exception) {
@@ -443,7 +443,7 @@ class ZplPrinter(connection: PrinterConnection) {
                 PrinterError.CommunicationError(
                     message = "Failed to build image command: ${e.message}",
                     cause = e,
-                    code = UXPErrorCode.BuildImageCommandFail.value
+                    errorCode = UXPErrorCode.BuildImageCommandFail.value
                 )
             )
         }
@@ -470,7 +470,7 @@ class ZplPrinter(connection: PrinterConnection) {
                 PrinterError.UnsupportedOperationError(
                     message = e.message ?: "Image processing failed",
                     cause = e,
-                    code = UXPErrorCode.ImageProcessingFail.value
+                    errorCode = UXPErrorCode.ImageProcessingFail.value
                 )
             )
         } catch (e: Exception) {
@@ -478,7 +478,7 @@ class ZplPrinter(connection: PrinterConnection) {
                 PrinterError.CommunicationError(
                     message = "Failed to build image command: ${e.message}",
                     cause = e,
-                    code = UXPErrorCode.BuildImageCommandFail.value
+                    errorCode = UXPErrorCode.BuildImageCommandFail.value
                 )
             )
         }

@@ -35,16 +35,16 @@ class BluetoothConnection : PrinterConnection {
     override suspend fun connect(params: ConnectionParams): Result<Unit> = withContext(Dispatchers.IO) {
         try {
             if (params !is ConnectionParams.Bluetooth) {
-                return@withContext Result.Failure(PrinterError.InvalidParameterError("Expected Bluetooth connection parameters", code = UXPErrorCode.BluetoothParamsInvalid.value))
+                return@withContext Result.Failure(PrinterError.InvalidParameterError("Expected Bluetooth connection parameters", errorCode = UXPErrorCode.BluetoothParamsInvalid.value))
             }
             
             val adapter = bluetoothAdapter
             if (adapter == null) {
-                return@withContext Result.Failure(PrinterError.UnsupportedOperationError("Bluetooth not supported on this device", code = UXPErrorCode.BluetoothNotSupported.value))
+                return@withContext Result.Failure(PrinterError.UnsupportedOperationError("Bluetooth not supported on this device", errorCode = UXPErrorCode.BluetoothNotSupported.value))
             }
             
             if (!adapter.isEnabled) {
-                return@withContext Result.Failure(PrinterError.ConnectionError("Bluetooth is not enabled", code = UXPErrorCode.BluetoothDisabled.value))
+                return@withContext Result.Failure(PrinterError.ConnectionError("Bluetooth is not enabled", errorCode = UXPErrorCode.BluetoothDisabled.value))
             }
 
              // address 가 유효한지 확인
@@ -52,7 +52,7 @@ class BluetoothConnection : PrinterConnection {
                 return@withContext Result.Failure(
                     PrinterError.InvalidParameterError(
                         "Invalid Bluetooth address format",
-                        code = UXPErrorCode.BluetoothAddressInvalid.value
+                        errorCode = UXPErrorCode.BluetoothAddressInvalid.value
                     )
                 )
             }
@@ -117,7 +117,7 @@ class BluetoothConnection : PrinterConnection {
             }
             
             val stream = inputStream ?: return@withContext Result.Failure(
-                PrinterError.NotConnectedError("Input stream not available", code = UXPErrorCode.InputStreamNotAvailable.value)
+                PrinterError.NotConnectedError("Input stream not available", errorCode = UXPErrorCode.InputStreamNotAvailable.value)
             )
             
             withTimeout(timeout) {
@@ -160,11 +160,11 @@ class BluetoothConnection : PrinterConnection {
             }
             
             if (data.isEmpty()) {
-                return@withContext Result.Failure(PrinterError.InvalidParameterError("Data cannot be empty", code = UXPErrorCode.DataEmpty.value))
+                return@withContext Result.Failure(PrinterError.InvalidParameterError("Data cannot be empty", errorCode = UXPErrorCode.DataEmpty.value))
             }
             
             val stream = outputStream ?: return@withContext Result.Failure(
-                PrinterError.NotConnectedError("Output stream not available", code = UXPErrorCode.OutputStreamNotAvailable.value)
+                PrinterError.NotConnectedError("Output stream not available", errorCode = UXPErrorCode.OutputStreamNotAvailable.value)
             )
             
             // Write data in chunks for large data

@@ -50,7 +50,7 @@ class USBConnection(private val context: Context) : PrinterConnection {
                     return@withContext Result.Failure(
                         PrinterError.InvalidParameterError(
                             "Expected USB connection parameters",
-                            errorCodeHint = UXPErrorCode.UsbParamsInvalid.value
+                            errorCode = UXPErrorCode.UsbParamsInvalid.value
                         )
                     )
                 }
@@ -63,7 +63,7 @@ class USBConnection(private val context: Context) : PrinterConnection {
                     ?: return@withContext Result.Failure(
                         PrinterError.UnsupportedOperationError(
                             "USB not supported on this device",
-                            errorCodeHint = UXPErrorCode.UsbNotSupported.value
+                            errorCode = UXPErrorCode.UsbNotSupported.value
                         )
                     )
                 val usbDevice = params.device
@@ -89,7 +89,7 @@ class USBConnection(private val context: Context) : PrinterConnection {
                     return@withContext Result.Failure(
                         PrinterError.ConnectionError(
                             "Could not find USB endpoints",
-                            errorCodeHint = UXPErrorCode.UsbEndpointsNotFound.value
+                            errorCode = UXPErrorCode.UsbEndpointsNotFound.value
                         )
                     )
                 }
@@ -100,7 +100,7 @@ class USBConnection(private val context: Context) : PrinterConnection {
                     return@withContext Result.Failure(
                         PrinterError.ConnectionError(
                             "Failed to open USB device",
-                            errorCodeHint = UXPErrorCode.UsbOpenFail.value
+                            errorCode = UXPErrorCode.UsbOpenFail.value
                         )
                     )
                 }
@@ -113,7 +113,7 @@ class USBConnection(private val context: Context) : PrinterConnection {
                     return@withContext Result.Failure(
                         PrinterError.ConnectionError(
                             "Failed to claim USB interface",
-                            errorCodeHint = UXPErrorCode.UsbClaimFail.value
+                            errorCode = UXPErrorCode.UsbClaimFail.value
                         )
                     )
                 }
@@ -126,8 +126,8 @@ class USBConnection(private val context: Context) : PrinterConnection {
                 Result.Failure(
                     PrinterError.ConnectionError(
                         "Failed to connect via USB: ${e.message}",
-                        originalException = e,
-                        errorCodeHint = UXPErrorCode.UsbConnectFail.value
+                        cause = e,
+                        errorCode = UXPErrorCode.UsbConnectFail.value
                     )
                 )
             }
@@ -152,8 +152,8 @@ class USBConnection(private val context: Context) : PrinterConnection {
                 Result.Failure(
                     PrinterError.ConnectionError(
                         "Failed to disconnect: ${e.message}",
-                        originalException = e,
-                        errorCodeHint = UXPErrorCode.DisconnectFail.value
+                        cause = e,
+                        errorCode = UXPErrorCode.DisconnectFail.value
                     )
                 )
             }
@@ -192,14 +192,14 @@ class USBConnection(private val context: Context) : PrinterConnection {
                     ?: return@withContext Result.Failure(
                         PrinterError.NotConnectedError(
                             "USB connection not available",
-                            errorCodeHint = UXPErrorCode.UsbConnectionNotAvailable.value
+                            errorCode = UXPErrorCode.UsbConnectionNotAvailable.value
                         )
                     )
                 val inEP = inEndpoint
                     ?: return@withContext Result.Failure(
                         PrinterError.NotConnectedError(
                             "USB endpoint not available",
-                            errorCodeHint = UXPErrorCode.UsbEndpointNotAvailable.value
+                            errorCode = UXPErrorCode.UsbEndpointNotAvailable.value
                         )
                     )
 
@@ -234,7 +234,7 @@ class USBConnection(private val context: Context) : PrinterConnection {
                 Result.Failure(
                     PrinterError.TimeoutError(
                         "USB read timeout",
-                        errorCodeHint = UXPErrorCode.UsbReadTimeout.value
+                        errorCode = UXPErrorCode.UsbReadTimeout.value
                     )
                 )
             } catch (e: Exception) {
@@ -243,8 +243,8 @@ class USBConnection(private val context: Context) : PrinterConnection {
                 Result.Failure(
                     PrinterError.CommunicationError(
                         "Failed to read data: ${e.message}",
-                        originalException = e,
-                        errorCodeHint = UXPErrorCode.ReadDataFail.value
+                        cause = e,
+                        errorCode = UXPErrorCode.ReadDataFail.value
                     )
                 )
             }
@@ -271,7 +271,7 @@ class USBConnection(private val context: Context) : PrinterConnection {
                     return@withContext Result.Failure(
                         PrinterError.InvalidParameterError(
                             "Data cannot be empty",
-                            errorCodeHint = UXPErrorCode.DataEmpty.value
+                            errorCode = UXPErrorCode.DataEmpty.value
                         )
                     )
                 }
@@ -280,14 +280,14 @@ class USBConnection(private val context: Context) : PrinterConnection {
                     ?: return@withContext Result.Failure(
                         PrinterError.NotConnectedError(
                             "USB connection not available",
-                            errorCodeHint = UXPErrorCode.UsbConnectionNotAvailable.value
+                            errorCode = UXPErrorCode.UsbConnectionNotAvailable.value
                         )
                     )
                 val outEP = outEndpoint
                     ?: return@withContext Result.Failure(
                         PrinterError.NotConnectedError(
                             "USB endpoint not available",
-                            errorCodeHint = UXPErrorCode.UsbEndpointNotAvailable.value
+                            errorCode = UXPErrorCode.UsbEndpointNotAvailable.value
                         )
                     )
 
@@ -314,7 +314,7 @@ class USBConnection(private val context: Context) : PrinterConnection {
                         return@withContext Result.Failure(
                             PrinterError.CommunicationError(
                                 "USB bulk transfer failed",
-                                errorCodeHint = UXPErrorCode.UsbBulkTransferFail.value
+                                errorCode = UXPErrorCode.UsbBulkTransferFail.value
                             )
                         )
                     }
@@ -330,8 +330,8 @@ class USBConnection(private val context: Context) : PrinterConnection {
                 Result.Failure(
                     PrinterError.CommunicationError(
                         "Failed to write data: ${e.message}",
-                        originalException = e,
-                        errorCodeHint = UXPErrorCode.WriteDataFail.value
+                        cause = e,
+                        errorCode = UXPErrorCode.WriteDataFail.value
                     )
                 )
             }

@@ -29,7 +29,7 @@ class WiFiConnection : PrinterConnection {
                 return@withContext Result.Failure(
                     PrinterError.InvalidParameterError(
                         "Expected WiFi connection parameters",
-                        code = UXPErrorCode.WifiParamsInvalid.value
+                        errorCode = UXPErrorCode.WifiParamsInvalid.value
                     )
                 )
             }
@@ -38,7 +38,7 @@ class WiFiConnection : PrinterConnection {
                 return@withContext Result.Failure(
                     PrinterError.InvalidParameterError(
                         "IP address cannot be empty",
-                        code = UXPErrorCode.IpAddressEmpty.value
+                        errorCode = UXPErrorCode.IpAddressEmpty.value
                     )
                 )
             }
@@ -70,7 +70,7 @@ class WiFiConnection : PrinterConnection {
                 PrinterError.ConnectionError(
                     "Failed to connect via WiFi: ${e.message}",
                     e,
-                    code = UXPErrorCode.WifiConnectFail.value
+                    errorCode = UXPErrorCode.WifiConnectFail.value
                 )
             )
         }
@@ -93,7 +93,7 @@ class WiFiConnection : PrinterConnection {
                 PrinterError.ConnectionError(
                     "Failed to disconnect: ${e.message}",
                     e,
-                    code = UXPErrorCode.DisconnectFail.value
+                    errorCode = UXPErrorCode.DisconnectFail.value
                 )
             )
         }
@@ -114,7 +114,7 @@ class WiFiConnection : PrinterConnection {
             val stream = inputStream ?: return@withContext Result.Failure(
                 PrinterError.NotConnectedError(
                     "Input stream not available",
-                    code = UXPErrorCode.InputStreamNotAvailable.value
+                    errorCode = UXPErrorCode.InputStreamNotAvailable.value
                 )
             )
 
@@ -138,7 +138,7 @@ class WiFiConnection : PrinterConnection {
                 PrinterError.CommunicationError(
                     "Failed to read data: ${e.message}",
                     e,
-                    code = UXPErrorCode.ReadDataFail.value
+                    errorCode = UXPErrorCode.ReadDataFail.value
                 )
             )
         }
@@ -154,7 +154,7 @@ class WiFiConnection : PrinterConnection {
                 return@withContext Result.Failure(
                     PrinterError.InvalidParameterError(
                         "Data cannot be empty",
-                        code = UXPErrorCode.DataEmpty.value
+                        errorCode = UXPErrorCode.DataEmpty.value
                     )
                 )
             }
@@ -169,7 +169,7 @@ class WiFiConnection : PrinterConnection {
                 PrinterError.CommunicationError(
                     "Failed to write data: ${e.message}",
                     e,
-                    code = UXPErrorCode.WriteDataFail.value
+                    errorCode = UXPErrorCode.WriteDataFail.value
                 )
             )
         }

@@ -74,6 +74,17 @@ sealed class PrinterError(
     ) : PrinterError(message, cause, errorCode)
     
     /**
+     * A printer reply that could not be parsed
+     */
+    data class UnknownResponseFormat(
+        val response: String,
+        val reason: String,
+        override val errorCode: Int? = UXPErrorCode.ResponseFormatParseError411.value,
+        override val message: String = "Unknown response format ($reason): $response",
+        override val cause: Throwable? = null
+    ) : PrinterError(message, cause, errorCode)
+
+    /**
      * Unknown error
      */
     data class UnknownError(

@@ -122,6 +122,7 @@ enum class UXPErrorCode(val value: Int) {
     OtaGetMaxPackageSize(2002),
     OtaRetryTooMuch(2003),
     OtaWriteFail(2004),
+    ResponseFormatParseError411(2005),
 
     // Status errors (3xxx)
     OtaStatusLengthError(3001),

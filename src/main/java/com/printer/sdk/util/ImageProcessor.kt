@@ -74,7 +74,7 @@ object ImageProcessor {
                 // are only compared against 128.
                 if (x + 1 < width) pixels[offset + 1] += error * 7 / 16
                 if (y + 1 < height) {
-                    if (x > 1) pixels[offset + width - 1] += error * 3 / 16
+                    if (x > 0) pixels[offset + width - 1] += error * 3 / 16
                     pixels[offset + width] += error * 5 / 16
                     if (x + 1 < width) pixels[offset + width + 1] += error / 16
                 }
@@ -136,7 +136,7 @@ object ImageProcessor {
         val w = bitmap.width
         val h = bitmap.height
         // Color.rgb always sets alpha to 255, so transparency in the source is lost.
-        val result = Bitmap.createBitmap(w, h, bitmap.config)
+        val result = Bitmap.createBitmap(w, h, bitmap.config ?: Bitmap.Config.ARGB_8888)
 
         for (x in 0 until w) {
             for (y in 0 until h) {
@@ -163,7 +163,7 @@ object ImageProcessor {
     fun adjustContrast(bitmap: Bitmap, factor: Float): Bitmap {
         val w = bitmap.width
         val h = bitmap.height
-        val result = Bitmap.createBitmap(w, h, bitmap.config)
+        val result = Bitmap.createBitmap(w, h, bitmap.config ?: Bitmap.Config.ARGB_8888)
         // factor 0 gives c = 1 (no change); factor 1 gives c ≈ 129.5. The denominator reaches zero
         // at factor = 259/255.
         val c = (259f * (255f * factor + 255f)) / (255f * (259f - 255f * factor))

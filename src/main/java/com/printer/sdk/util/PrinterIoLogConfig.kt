@@ -8,4 +8,6 @@ data class PrinterIoLogConfig(
     val enableWriteLog: Boolean = true,
     /** true：十六进制字符串；false：按 `ISO_8859_1` 解码 */
     val logAsHexString: Boolean = true,
+    /** Socket port logging; [com.printer.sdk.PrinterSDK.initialize] copies it unchanged. */
+    val enableSocketPortLog: Boolean = false,
 )

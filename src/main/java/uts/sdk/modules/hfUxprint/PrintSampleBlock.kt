@@ -8,6 +8,8 @@ import com.printer.sdk.model.QRCodeOptions
 import com.printer.sdk.model.QRErrorCorrection
 import com.printer.sdk.model.TextAlign
 
+internal fun printSampleTask(): suspend () -> String = ::printSampleBlock
+
 // 试打印：覆盖打印区域 + 文字（中心/左）+ 条码 + 二维码 + 直线 + 方框 + 位图
 private suspend fun printSampleBlock(): String {
   val printer = UxPrintNative.printer()

@@ -5,7 +5,7 @@ import kotlinx.coroutines.sync.withLock
 
 // 串行执行一项打印任务：独占 jobLock，返回的状态码经 [callback] 报告；
 // 出错时锁也会释放，错误转为 "1" 开头的状态码。
-private suspend fun runTask(title: String, callback: (String) -> Unit, block: suspend () -> String) {
+internal suspend fun runTask(title: String, callback: (String) -> Unit, block: suspend () -> String) {
   val answer = try {
     // withLock releases jobLock even when block throws, so a failed job never holds up later ones.
     UxPrintNative.jobLock.withLock { block() }

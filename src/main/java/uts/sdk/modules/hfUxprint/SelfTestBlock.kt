@@ -1,5 +1,7 @@
 package uts.sdk.modules.hfUxprint
 
+internal fun selfTestTask(): suspend () -> String = ::selfTestBlock
+
 private suspend fun selfTestBlock(): String {
   val printer = UxPrintNative.printer()
   UxPrintNative.checked(printer.selfTest(), "自检")

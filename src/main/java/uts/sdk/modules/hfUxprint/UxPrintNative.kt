@@ -242,8 +242,8 @@ object UxPrintNative {
     }
 
     // 失败就抛异常，成功就计数
-    internal fun Result<Unit>.checked(step: String) {
-        if (this is Result.Failure) throw IOException("${step}失败(${describeError(this.error)})")
+    internal fun checked(result: Result<Unit>, step: String) {
+        if (result is Result.Failure) throw IOException("${step}失败(${describeError(result.error)})")
         // Only successful commands are counted, and each one also resets the idle timer.
         commands++
         touch()

@@ -18,6 +18,9 @@ import kotlinx.coroutines.delay
  *
  * 返回：成功 >>> "0已连接 <mac>，连接用时 <N> 毫秒"；失败时抛出异常
  */
+internal fun connectTask(context: Context, logEnabled: Boolean, mac: String, settleMs: Int): suspend () -> String =
+	{ uxPrintNativeConnect(context, logEnabled, mac, settleMs) }
+
 internal suspend fun uxPrintNativeConnect(context: Context, logEnabled: Boolean, mac: String, settleMs: Int): String {
 	UxPrintNative.init(context, logEnabled)
 	val address = UxPrintNative.normalizeAddress(mac)

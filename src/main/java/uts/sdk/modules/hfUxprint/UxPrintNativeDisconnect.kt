@@ -10,7 +10,7 @@ import kotlinx.coroutines.sync.withLock
  * 若期间已经重连（代号已变），则不关新的连接。
  * 结果经 callback 交付："0已断开" 或 "1断开打印机失败: <原因>"。
  */
-internal suspend fun uxPrintNativeDisconnect(callback: (String) -> Unit, mine: Int) {
+internal suspend fun disconnectTask(callback: (String) -> Unit, mine: Int) {
 	delay(10000)
 	val reason = try {
 		UxPrintNative.jobLock.withLock { // 等跑完了再断,别切断进行中的写

@@ -9,6 +9,8 @@ import java.io.IOException
  * 查询打印机状态，返回 "0<状态描述>"。
  * 打印机没有回应或读不到状态时抛出 IOException。
  */
+internal fun statusTask(): suspend () -> String = ::uxPrintNativeGetStatus
+
 internal suspend fun uxPrintNativeGetStatus(): String {
 	val result = UxPrintNative.printer().getStatus()
 	if (result is Result.Failure) throw IOException("打印机没有回应(${UxPrintNative.describeError(result.error)})")

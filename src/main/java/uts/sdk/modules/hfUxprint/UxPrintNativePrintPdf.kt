@@ -6,6 +6,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
+internal fun printPdfTask(maxWidth: Int, maxHeight: Int, threshold: Int, dither: Boolean, path: String): suspend () -> String =
+	{ printPdf(maxWidth, maxHeight, threshold, dither, path) }
+
 /**
  * 打印 PDF 文件
  * 默认宽度 576 个点，默认高度 2400 点，默认阈值 170；多页之间间隔 300 毫秒。

@@ -7,6 +7,8 @@ import java.io.IOException
 /**
  * 把 Base64 编码的原始字节解码后原样写入打印机。
  */
+internal fun writeRawTask(base64: String): suspend () -> String = { writeRawData(base64) }
+
 internal suspend fun writeRawData(base64: String): String {
 	val data = try {
 		// Base64.decode 在解码出错时抛 IllegalArgumentException。

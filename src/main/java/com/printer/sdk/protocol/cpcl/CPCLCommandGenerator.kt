@@ -381,14 +381,14 @@ class CPCLCommandGenerator {
     fun parseStatus(response: ByteArray): PrinterStatus {
         // An empty reply is taken to mean the printer is not connected.
         if (response.isEmpty()) {
-            return PrinterStatus(isConnected = false, isPrinting = true)
+            return PrinterStatus(isOnline = false, isPrinting = true)
         }
         // Only the last byte of the reply is read as the status.
         val statusByte = response[response.size - 1]
         return PrinterStatus(
-            isConnected = true,
+            isOnline = true,
             isPaperOut = (statusByte.toInt() and 0x02) == 0x02,
-            isOverheated = (statusByte.toInt() and 0x04) == 0x04,
+            isOverheating = (statusByte.toInt() and 0x04) == 0x04,
             isPrinting = (statusByte.toInt() and 0xFF) != 0 && (statusByte.toInt() and 0x06) == 0
         )
     }

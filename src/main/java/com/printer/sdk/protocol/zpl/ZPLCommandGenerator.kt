@@ -149,17 +149,16 @@ class ZPLCommandGenerator {
 
     /**
      * Returns at the first line containing "ERROR" and ignores any later ones. An empty response,
-     * or one without the "PRINTER STATUS" marker, gives a status where only the fifth argument is
-     * true.
+     * or one without the "PRINTER STATUS" marker, gives a status where only isError is true.
      */
     fun parseStatus(response: ByteArray): PrinterStatus {
         if (response.isEmpty()) {
-            return PrinterStatus(false, false, false, false, true)
+            return PrinterStatus(isError = true)
         }
 
         val responseStr = String(response, Charsets.UTF_8)
         if (!responseStr.contains("PRINTER STATUS")) {
-            return PrinterStatus(false, false, false, false, true)
+            return PrinterStatus(isError = true)
         }
 
         responseStr.split("\r\n", "\n").forEach { line ->
@@ -174,23 +173,17 @@ class ZPLCommandGenerator {
                     // The last number on the error line carries the error flag bits
                     val statusHex = parts.last().toIntOrNull() ?: 0
                     return PrinterStatus(
-                        true,
-                        (statusHex and 1) == 1,
-                        false,
-                        (statusHex and 4) == 4,
-                        false,
-                        false,
-                        false,
-                        false,
-                        false,
-                        (statusHex and 2) == 2
+                        isValid = true,
+                        isPaperOut = (statusHex and 1) == 1,
+                        isHeadOpen = (statusHex and 4) == 4,
+                        isRibbonOut = (statusHex and 2) == 2
                     )
                 }
             }
         }
 
-        // The marker was found but no ERROR line was, so only the first argument is true.
-        return PrinterStatus(true, false, false, false, false)
+        // The marker was found but no ERROR line was, so only isValid is true.
+        return PrinterStatus(isValid = true)
     }
 
     fun print(copies: Int): ByteArray {
