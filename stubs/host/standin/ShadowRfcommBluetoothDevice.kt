@@ -1,0 +1,21 @@
+// Shadow used under Robolectric, which leaves BluetoothDevice.createInsecureRfcommSocketToServiceRecord
+// unshadowed: the socket it hands out is attached to the printer stand-in in PrinterStandIn.bluetooth.
+package standin
+
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothSocket
+import java.util.UUID
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowBluetoothDevice
+
+@Implements(BluetoothDevice::class)
+class ShadowRfcommBluetoothDevice : ShadowBluetoothDevice() {
+
+    @Implementation
+    protected fun createInsecureRfcommSocketToServiceRecord(uuid: UUID): BluetoothSocket {
+        val socket = createRfcommSocketToServiceRecord(uuid)
+        PrinterStandIn.bluetooth?.attach(socket)
+        return socket
+    }
+}
