@@ -21,6 +21,7 @@ class PrinterStandIn : Closeable {
     private val receivedBytes = ByteArrayOutputStream()
     private val replies = LinkedBlockingQueue<List<ByteArray>>()
     private var server: ServerSocket? = null
+    @Volatile private var input: InputStream? = null
     @Volatile private var output: OutputStream? = null
     @Volatile private var closed = false
 
@@ -71,7 +72,13 @@ class PrinterStandIn : Closeable {
         })
     }
 
+    /** Stops taking data, as a printer that drops the link: the host's next write fails. */
+    fun cut() {
+        input?.close()
+    }
+
     private fun serve(input: InputStream, out: OutputStream) {
+        this.input = input
         output = out
         thread(isDaemon = true, name = "printer-read") {
             val buffer = ByteArray(8192)

@@ -38,4 +38,4 @@ object console {
 }
 
 /** The script form of substring, which takes a JavaScript number. */
-fun String.substring(startIndex: Number): String = substring(startIndex.toInt())
+fun String.substring(startIndex: Number): String = subSequence(startIndex.toInt(), length).toString()
