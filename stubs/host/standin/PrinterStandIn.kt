@@ -19,7 +19,7 @@ import org.robolectric.Shadows
 
 class PrinterStandIn : Closeable {
     private val receivedBytes = ByteArrayOutputStream()
-    private val replies = LinkedBlockingQueue<List<ByteArray>>()
+    private val replies = LinkedBlockingQueue<(ByteArray) -> List<ByteArray>>()
     private var server: ServerSocket? = null
     @Volatile private var input: InputStream? = null
     @Volatile private var output: OutputStream? = null
@@ -34,7 +34,12 @@ class PrinterStandIn : Closeable {
 
     /** Queues a reply, sent when the next data arrives; its parts go out 50 ms apart. */
     fun reply(vararg parts: ByteArray) {
-        replies.add(parts.toList())
+        replies.add { parts.toList() }
+    }
+
+    /** Queues a reply made from the data that arrives next, as a printer echoes a request's id. */
+    fun replyTo(answer: (request: ByteArray) -> ByteArray) {
+        replies.add { listOf(answer(it)) }
     }
 
     /** Sends [bytes] at once, unasked. */
@@ -93,7 +98,7 @@ class PrinterStandIn : Closeable {
                 }
                 if (count < 0) break
                 synchronized(receivedBytes) { receivedBytes.write(buffer, 0, count) }
-                val parts = replies.poll() ?: continue
+                val parts = replies.poll()?.invoke(buffer.copyOf(count)) ?: continue
                 parts.forEachIndexed { index, part ->
                     if (index > 0) Thread.sleep(50)
                     out.write(part)

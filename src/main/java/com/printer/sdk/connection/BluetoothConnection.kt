@@ -12,6 +12,7 @@ import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * Bluetooth connection implementation using Bluetooth SPP protocol
@@ -120,7 +121,7 @@ class BluetoothConnection : PrinterConnection {
                 PrinterError.NotConnectedError("Input stream not available", errorCode = UXPErrorCode.InputStreamNotAvailable.value)
             )
             
-            withTimeout(timeout) {
+            withTimeoutOrNull(timeout) {
                 // One tenth of the timeout, never below 10 ms. For example, 500 gives 50 ms and 50
                 // gives 10 ms.
                 val pollIntervalMs = (timeout / 10).coerceAtLeast(10)
@@ -133,7 +134,7 @@ class BluetoothConnection : PrinterConnection {
                         val buffer = ByteArray(available.coerceAtMost(4096))
                         val bytesRead = stream.read(buffer)
                         // A read of 0 or -1 bytes yields an empty array rather than a failure.
-                        return@withTimeout if (bytesRead > 0) {
+                        return@withTimeoutOrNull if (bytesRead > 0) {
                             val result = buffer.copyOf(bytesRead)
                             PrinterIoLogger.logRead("Bluetooth", result)
                             Result.Success(result)
@@ -147,7 +148,7 @@ class BluetoothConnection : PrinterConnection {
                 // If no byte arrives within the timeout, the result is an empty success, not an
                 // error.
                 Result.Success(ByteArray(0))
-            }
+            } ?: Result.Success(ByteArray(0))
         } catch (e: Exception) {
             Result.Failure(PrinterError.CommunicationError("Failed to read data: ${e.message}", e, UXPErrorCode.ReadDataFail.value))
         }
