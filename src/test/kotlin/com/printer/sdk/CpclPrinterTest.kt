@@ -7,6 +7,7 @@ import com.printer.sdk.connection.PrinterConnection
 import com.printer.sdk.model.BarcodeType
 import com.printer.sdk.model.CompressionType
 import com.printer.sdk.model.CpclTextOptions
+import com.printer.sdk.model.DitheringAlgorithm
 import com.printer.sdk.model.ImageOptions
 import com.printer.sdk.model.PrintTaskResult
 import com.printer.sdk.model.PrinterError
@@ -87,9 +88,16 @@ class CpclPrinterTest {
     fun imagesGoAsRowsOfDots() = runBlocking {
         val bitmap = Bitmap.createBitmap(16, 2, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
         bitmap.setPixel(0, 0, Color.BLACK)
-        assertEquals(ok, printer.printImage(bitmap, 5, 6, ImageOptions(threshold = 128)))
+        assertEquals(ok, printer.printImage(bitmap, 5, 6))
         val expected = "CG 2 2 5 6 ".toByteArray() + byteArrayOf(0x80.toByte(), 0, 0, 0) + "\r\n".toByteArray()
         assertEquals(String(expected, Charsets.ISO_8859_1), sent())
+
+        // Error diffusion hands the second column's error down-left too: 119 + 99 * 3 / 16 is light.
+        val gray = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
+        gray.setPixel(1, 0, Color.rgb(100, 100, 100))
+        gray.setPixel(0, 1, Color.rgb(120, 120, 120))
+        assertEquals(ok, printer.printImage(gray, 0, 0, ImageOptions(DitheringAlgorithm.DIFFUSION, 128)))
+        assertEquals("CG 1 2 0 0 \u0040\u0000\r\n", sent())
 
         val rows = ByteArray(48 * 2200)
         assertEquals(ok, printer.printImage(rows, 384, 2200, 0, 0, ImageOptions(compression = CompressionType.LZO)))

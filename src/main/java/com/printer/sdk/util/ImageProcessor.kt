@@ -106,7 +106,7 @@ object ImageProcessor {
         for (threshold in 0 until 256) {
             wB += histData[threshold]
             // Skips levels with an empty background class. The break below stops once the
-            // foreground class is empty, so a single-gray image returns 0.
+            // foreground class is empty, so a single-gray image returns 1.
             if (wB == 0) continue
             val wF = total - wB
             if (wF == 0) break
@@ -123,7 +123,9 @@ object ImageProcessor {
             }
         }
 
-        return bestThreshold
+        // The background class holds the levels up to bestThreshold, and callers take gray below
+        // the returned value as dark, so the split level itself goes with the dark side.
+        return bestThreshold + 1
     }
 
     /**
