@@ -1,7 +1,7 @@
 // Stand-in for the printer (a device), used under Robolectric by the tests and the example. It
 // keeps every byte it receives and answers with the reply bytes that its user sets. It is reached
 // over a loopback TCP port (WiFi), over the Bluetooth socket that ShadowRfcommBluetoothDevice hands
-// out, and over USB through Robolectric's ShadowUsbDeviceConnection.
+// out, and over USB through Robolectric's ShadowUsbDeviceConnection (ShadowUsbBulkConnection).
 package standin
 
 import android.bluetooth.BluetoothSocket
@@ -16,6 +16,7 @@ import java.net.ServerSocket
 import java.util.concurrent.LinkedBlockingQueue
 import kotlin.concurrent.thread
 import org.robolectric.Shadows
+import org.robolectric.shadow.api.Shadow
 
 class PrinterStandIn : Closeable {
     private val receivedBytes = ByteArrayOutputStream()
@@ -68,13 +69,10 @@ class PrinterStandIn : Closeable {
         serve(shadow.outputStreamSink, shadow.inputStreamFeeder)
     }
 
-    /** Takes the bulk endpoints of a USB connection that the host opens. */
+    /** Takes the bulk endpoints of a USB connection that the host opens (ShadowUsbBulkConnection). */
     fun attach(connection: UsbDeviceConnection) {
-        val shadow = Shadows.shadowOf(connection)
-        serve(shadow.outgoingDataStream, object : OutputStream() {
-            override fun write(b: Int) = shadow.writeIncomingData(byteArrayOf(b.toByte()))
-            override fun write(b: ByteArray, off: Int, len: Int) = shadow.writeIncomingData(b.copyOfRange(off, off + len))
-        })
+        val shadow = Shadow.extract<ShadowUsbBulkConnection>(connection)
+        serve(shadow.outgoingDataStream, shadow.deviceOutput)
     }
 
     /** Stops taking data, as a printer that drops the link: the host's next write fails. */
@@ -112,10 +110,14 @@ class PrinterStandIn : Closeable {
         closed = true
         server?.close()
         if (bluetooth === this) bluetooth = null
+        if (usb === this) usb = null
     }
 
     companion object {
         /** The printer that Bluetooth sockets opened from now on reach. */
         @Volatile var bluetooth: PrinterStandIn? = null
+
+        /** The printer that USB connections claimed from now on reach. */
+        @Volatile var usb: PrinterStandIn? = null
     }
 }
