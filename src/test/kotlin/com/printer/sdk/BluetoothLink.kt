@@ -5,7 +5,9 @@ import android.bluetooth.BluetoothAdapter
 import com.printer.sdk.connection.BluetoothConnection
 import com.printer.sdk.connection.ConnectionParams
 import com.printer.sdk.connection.PrinterConnection
+import com.printer.sdk.model.Result
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.PrinterStandIn
@@ -22,4 +24,28 @@ fun bluetoothLink(standIn: PrinterStandIn): PrinterConnection {
     val connection = BluetoothConnection()
     runBlocking { connection.connect(ConnectionParams.Bluetooth("AA:BB:CC:DD:EE:02")) }
     return connection
+}
+
+/**
+ * A test of one printer on a BluetoothConnection to a printer stand-in; the subclass runs with
+ * ShadowRfcommBluetoothDevice.
+ */
+abstract class BluetoothStandInTest {
+    protected val standIn = PrinterStandIn()
+    protected val connection = bluetoothLink(standIn)
+    protected val ok = Result.Success(Unit)
+
+    @After
+    fun closeLink() {
+        runBlocking { connection.disconnect() }
+        standIn.close()
+    }
+
+    /** What the printer received since the last call. */
+    protected fun sentBytes(): ByteArray {
+        Thread.sleep(100)
+        return standIn.received().also { standIn.clearReceived() }
+    }
+
+    protected fun sent(): String = String(sentBytes(), Charsets.ISO_8859_1)
 }

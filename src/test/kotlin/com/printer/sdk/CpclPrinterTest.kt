@@ -16,34 +16,18 @@ import com.printer.sdk.model.Result
 import com.printer.sdk.model.UXPErrorCode
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import standin.PrinterStandIn
 import standin.ShadowRfcommBluetoothDevice
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowRfcommBluetoothDevice::class])
-class CpclPrinterTest {
-    private val standIn = PrinterStandIn()
-    private val connection = bluetoothLink(standIn)
+class CpclPrinterTest : BluetoothStandInTest() {
     private val printer = PrinterSDK.createCpclPrinter(connection)
-    private val ok = Result.Success(Unit)
-
-    @After
-    fun tearDown() {
-        runBlocking { connection.disconnect() }
-        standIn.close()
-    }
-
-    private fun sent(): String {
-        Thread.sleep(100)
-        return standIn.receivedText().also { standIn.clearReceived() }
-    }
 
     @Test
     fun pageTextAndDrawingCommands() = runBlocking {

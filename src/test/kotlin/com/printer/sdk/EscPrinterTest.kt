@@ -20,30 +20,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import standin.PrinterStandIn
 import standin.ShadowRfcommBluetoothDevice
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowRfcommBluetoothDevice::class])
-class EscPrinterTest {
-    private val standIn = PrinterStandIn()
-    private val connection = bluetoothLink(standIn)
+class EscPrinterTest : BluetoothStandInTest() {
     private val printer = PrinterSDK.createEscPrinter(connection)
-    private val ok = Result.Success(Unit)
 
     @After
-    fun tearDown() {
-        printer.stopMissPrintListener()
-        runBlocking { connection.disconnect() }
-        standIn.close()
-    }
+    fun stopListener() = printer.stopMissPrintListener()
 
     private fun bytes(vararg values: Int) = values.map { it.toByte() }.toByteArray()
-
-    private fun sent(): ByteArray {
-        Thread.sleep(100)
-        return standIn.received().also { standIn.clearReceived() }
-    }
 
     @Test
     fun printingCommands() = runBlocking {
@@ -73,7 +60,7 @@ class EscPrinterTest {
                 bytes(0x1B, 0x4C, 0x1B, 0x57, 0, 0, 0, 0, 0x80, 1, 200, 0, 0x1B, 0x24, 8, 0, 0x1D, 0x24, 16, 0) +
                 "P".toByteArray() + bytes(0x1B, 0x0C, 0x1B, 0x64, 3, 0x1B, 0x70, 1, 50, 100) +
                 bytes(0x1B, 0x28, 0x41, 5, 0, 0x61, 0x64, 2, 3, 4) + "0042".toByteArray(),
-            sent()
+            sentBytes()
         )
     }
 
@@ -83,20 +70,20 @@ class EscPrinterTest {
             val result = printer.setPrintTaskId(id) as Result.Failure
             assertEquals(UXPErrorCode.TaskIdOutOfRange.value, result.error.errorCode)
         }
-        assertEquals(0, sent().size)
+        assertEquals(0, sentBytes().size)
     }
 
     @Test
     fun imagesAreCompressedOnlyWhenSmaller() = runBlocking {
         val blank = ByteArray(48 * 20)
         assertEquals(ok, printer.printImage(blank, 384, 20, ImageOptions(compression = CompressionType.LZO)))
-        val lzo = sent()
+        val lzo = sentBytes()
         assertArrayEquals(bytes(0x1D, 0x76, 0x30, 0x30, 48, 0, 20, 0), lzo.copyOf(8))
         assertEquals(lzo.size - 12, lzo[8].toInt() and 0xFF)
 
         val noise = Random(3).nextBytes(48 * 20)
         assertEquals(ok, printer.printImage(noise, 384, 20, ImageOptions(compression = CompressionType.LZO)))
-        assertArrayEquals(bytes(0x1D, 0x76, 0x30, 0, 48, 0, 20, 0) + noise, sent())
+        assertArrayEquals(bytes(0x1D, 0x76, 0x30, 0, 48, 0, 20, 0) + noise, sentBytes())
     }
 
     @Test
@@ -104,7 +91,7 @@ class EscPrinterTest {
         val black = Bitmap.createBitmap(8, 1, Bitmap.Config.ARGB_8888)
         val red = Bitmap.createBitmap(8, 1, Bitmap.Config.ARGB_8888).apply { setPixel(0, 0, android.graphics.Color.WHITE) }
         assertEquals(ok, printer.printTwoColorImage(black, red, ImageOptions(threshold = 128)))
-        assertArrayEquals(bytes(0x1D, 0x76, 0x30, 0, 1, 0, 1, 0, 0xFF, 0x1D, 0x76, 0x30, 1, 1, 0, 1, 0, 0x7F), sent())
+        assertArrayEquals(bytes(0x1D, 0x76, 0x30, 0, 1, 0, 1, 0, 0xFF, 0x1D, 0x76, 0x30, 1, 1, 0, 1, 0, 0x7F), sentBytes())
         val mismatch = printer.printTwoColorImage(black, Bitmap.createBitmap(8, 2, Bitmap.Config.ARGB_8888)) as Result.Failure
         assertEquals(UXPErrorCode.TwoColorBitmapSizeMismatch.value, mismatch.error.errorCode)
     }
@@ -119,7 +106,7 @@ class EscPrinterTest {
                 isError = true, isCoverOpen = true, isCutterError = true, isCashDrawerError = true)),
             printer.getStatus()
         )
-        assertArrayEquals(bytes(0x10, 4, 2, 0x10, 4, 4, 0x10, 4, 3), sent())
+        assertArrayEquals(bytes(0x10, 4, 2, 0x10, 4, 4, 0x10, 4, 3), sentBytes())
         assertEquals(Result.Success(PrinterStatus(isValid = true)), printer.getStatus())
     }
 
@@ -131,7 +118,7 @@ class EscPrinterTest {
         assertEquals(Result.Success("ACME"), printer.getPrinterManufacturer())
         standIn.reply("__SN123".toByteArray())
         assertEquals(Result.Success("SN123"), printer.getPrinterSN())
-        assertArrayEquals(bytes(0x1D, 0x49, 0x41, 0x1D, 0x49, 0x42, 0x1D, 0x49, 0x44), sent())
+        assertArrayEquals(bytes(0x1D, 0x49, 0x41, 0x1D, 0x49, 0x42, 0x1D, 0x49, 0x44), sentBytes())
         standIn.send("x print_end".toByteArray())
         assertEquals(Result.Success(0), printer.getPrintResult(1000))
         assertEquals(Result.Success(-2), printer.getPrintResult(300))

@@ -11,35 +11,18 @@ import com.printer.sdk.model.Result
 import com.printer.sdk.model.TextAlign
 import com.printer.sdk.model.TextOptions
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import standin.PrinterStandIn
 import standin.ShadowRfcommBluetoothDevice
 
 /** TsplPrinter and ZplPrinter on the printer stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowRfcommBluetoothDevice::class])
-class LabelPrintersTest {
-    private val standIn = PrinterStandIn()
-    private val connection = bluetoothLink(standIn)
-    private val ok = Result.Success(Unit)
-
-    @After
-    fun tearDown() {
-        runBlocking { connection.disconnect() }
-        standIn.close()
-    }
-
-    private fun sent(): String {
-        Thread.sleep(100)
-        return standIn.receivedText().also { standIn.clearReceived() }
-    }
-
+class LabelPrintersTest : BluetoothStandInTest() {
     private fun bitmap(): Bitmap = Bitmap.createBitmap(16, 2, Bitmap.Config.ARGB_8888).apply {
         eraseColor(Color.WHITE)
         setPixel(0, 0, Color.BLACK)
