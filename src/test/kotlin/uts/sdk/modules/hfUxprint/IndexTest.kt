@@ -106,7 +106,7 @@ class IndexTest {
         connected()
         simple { selfTest(it) }
         val looper = shadowOf(Looper.getMainLooper())
-        while (reply == null) looper.idleFor(Duration.ofMillis(100))
+        repeat(200) { if (reply == null) looper.idleFor(Duration.ofMillis(100)) }
         assertEquals("0已断开", reply)
         assertTrue(isConnected())
     }
