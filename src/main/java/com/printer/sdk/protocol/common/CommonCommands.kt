@@ -18,6 +18,19 @@ import kotlin.math.min
 import kotlin.text.Charsets
 import kotlinx.coroutines.withTimeout
 
+/**
+ * Common commands shared across different printer models: the printer's settings frames (GETKEY,
+ * SETKEY, GETVAL and DO after the common prefix), font download and OTA upgrade.
+ *
+ * Each getter clears the read buffer, writes one get-key command and takes the next read as its
+ * reply. Nothing matches a reply to its request, so calls on one connection should not overlap:
+ * two calls interleaved on one connection could each read the other's reply.
+ *
+ * Each public command catches exceptions and returns them as a Result.Failure carrying a
+ * command-specific UXPErrorCode, so callers only need to branch on the Result. Each setter builds
+ * one set-key command and writes it over the shared connection, returning a Failure with its own
+ * error code instead of throwing.
+ */
 class CommonCommands(
     private val connection: PrinterConnection
 ) {
@@ -370,10 +383,6 @@ class CommonCommands(
     }
 
 
-    /**
-     * Common utility commands
-     */
-
     private sealed class PacketResult {
         data class Success(val status: Int) : PacketResult()
         object Timeout : PacketResult()
@@ -555,8 +564,6 @@ class CommonCommands(
     }
 
 
-    // Common printer commands shared across protocols.
-
     // ================================================================
     // Status Query
     // ================================================================
@@ -687,9 +694,6 @@ class CommonCommands(
         }
     }
 
-
-    // Sends query commands to a printer and turns the replies into results: print width,
-    // printer model, printer version and Wi-Fi mode.
 
     suspend fun getPrintWidth(): Result<Int> {
         return try {
@@ -848,10 +852,6 @@ class CommonCommands(
         }
     }
 
-    /**
-     * Each getter clears the read buffer, writes one get-key command and takes the next read as its
-     * reply. Nothing matches a reply to its request, so calls on one connection should not overlap.
-     */
     /**
      * Get the printer's serial number.
      *
@@ -1021,13 +1021,6 @@ class CommonCommands(
             )
         }
     }
-
-    /**
-     * Each call clears pending input, writes one request and reads one reply on the shared connection.
-     * Nothing here pairs a reply with its request, so two calls interleaved on one connection could
-     * each read the other's reply. Errors, including exceptions, come back as Result.Failure instead
-     * of being thrown.
-     */
 
     // ========== Wifi Commands ==========
 
@@ -1259,11 +1252,6 @@ class CommonCommands(
 
 
     /**
-     * Reads WiFi station settings from the printer over one connection, one request and one reply per
-     * call. Every outcome, including thrown exceptions, comes back as a Result.
-     */
-    
-    /**
      * Gets WiFi station (STA) encryption type.
      */
     suspend fun getWifiStaEncryption(): Result<WifiEncryption> {
@@ -1477,11 +1465,6 @@ class CommonCommands(
         }
     }
     
-
-    /**
-     * Each public command catches exceptions and returns them as a Result.Failure carrying a
-     * command-specific UXPErrorCode, so callers only need to branch on the Result.
-     */
 
     // ========================================
     // Wifi Switch
@@ -1741,11 +1724,6 @@ class CommonCommands(
         }
     }
 
-    /**
-     * Each setter builds one set-key command and writes it over the shared connection, returning a
-     * Failure with its own error code instead of throwing.
-     */
-    
     // ======================== Paper Settings ========================
     
     /**
@@ -1882,9 +1860,6 @@ class CommonCommands(
             Result.Failure(PrinterError.CommunicationError("Failed to set Arabic text transform", e, UXPErrorCode.SetArabicTransformFail.value))
         }
     }
-
-    // Suspending setters that send printer configuration commands over the connection
-    // and wrap any failure in a Result.
 
     suspend fun setWifiApSsid(ssid: String): Result<Unit> {
         return try {
@@ -2034,10 +2009,6 @@ class CommonCommands(
     }
 
 
-    /**
-     * Common commands shared across different printer models
-     */
-    
     
     // MARK: - WiFi Settings
     
