@@ -13,14 +13,14 @@ import java.io.IOException
 
 import kotlinx.coroutines.delay
 
+internal fun connectTask(context: Context, logEnabled: Boolean, mac: String, settleMs: Int): suspend () -> String =
+	{ uxPrintNativeConnect(context, logEnabled, mac, settleMs) }
+
 /**
  * 连接打印机：先规范化地址（见 normalizeAddress），关掉旧连接，再建立新的蓝牙连接。
  *
  * 返回：成功 >>> "0已连接 <mac>，连接用时 <N> 毫秒"；失败时抛出异常
  */
-internal fun connectTask(context: Context, logEnabled: Boolean, mac: String, settleMs: Int): suspend () -> String =
-	{ uxPrintNativeConnect(context, logEnabled, mac, settleMs) }
-
 internal suspend fun uxPrintNativeConnect(context: Context, logEnabled: Boolean, mac: String, settleMs: Int): String {
 	UxPrintNative.init(context, logEnabled)
 	val address = UxPrintNative.normalizeAddress(mac)

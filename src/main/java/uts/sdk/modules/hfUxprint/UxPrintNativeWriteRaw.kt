@@ -4,11 +4,11 @@ import android.util.Base64
 import com.printer.sdk.model.Result
 import java.io.IOException
 
+internal fun writeRawTask(base64: String): suspend () -> String = { writeRawData(base64) }
+
 /**
  * 把 Base64 编码的原始字节解码后原样写入打印机。
  */
-internal fun writeRawTask(base64: String): suspend () -> String = { writeRawData(base64) }
-
 internal suspend fun writeRawData(base64: String): String {
 	val data = try {
 		// Base64.decode 在解码出错时抛 IllegalArgumentException。
