@@ -330,9 +330,8 @@ class CpclPrinter(connection: PrinterConnection) {
                 }
             }
 
-            // The rotation command is always "0" here, so this text is never rotated, unlike in
-            // autCenter.
-            val textResult = conn.write(generator.setTextRaw("0", size.toString(), "0", startX, y, text, encoding))
+            // The text is never rotated here, unlike in autCenter.
+            val textResult = conn.write(generator.setTextRaw(CpclTextRotation.NORMAL.command, size.toString(), "0", startX, y, text, encoding))
             if (textResult is Result.Failure) {
                 return@run textResult
             }
@@ -722,10 +721,6 @@ class CpclPrinter(connection: PrinterConnection) {
     }
 
     /**
-     * Shared across all instances. setEncoding changes it, and default parameters read it at call
-     * time.
-     */
-    /**
      * Writes [command] and reads, up to [timeout] in all, until a reply holding [key] has come;
      * returns the reply's text from [key] on. Whatever the printer sends after that read stays for
      * the caller. [type] names the state asked for; both kinds of reply begin with the key.
@@ -751,6 +746,10 @@ class CpclPrinter(connection: PrinterConnection) {
         return Result.Failure(PrinterError.TimeoutError("No $type reply for $key: $reply"))
     }
 
+    /**
+     * Shared across all instances. setEncoding changes it, and default parameters read it at call
+     * time.
+     */
     companion object {
         /**
          * Default encoding system for text printing.

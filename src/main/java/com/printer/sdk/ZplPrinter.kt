@@ -405,7 +405,7 @@ class ZplPrinter(connection: PrinterConnection) {
                     processedBitmap,
                     options.threshold,
                     options.ditheringAlgorithm,
-                    true
+                    false
                 )
 
                 // The processed bitmap is returned with its data so the width and height given to

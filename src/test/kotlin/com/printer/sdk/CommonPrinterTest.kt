@@ -94,6 +94,8 @@ class CommonPrinterTest {
         assertEquals(ok, printer.setPaperType(PaperType.BLACK_MARK_BACK_3INCH))
         assertEquals(ok, printer.setPrinterLanguage(PrinterLanguage.CHINESE_TRADITIONAL))
         assertEquals(ok, printer.setWifiStaIp("10.0.0.7"))
+        assertEquals(ok, printer.setWifiStaDhcp(true))
+        assertEquals(ok, printer.setWifiSwitch(false))
         assertEquals(ok, printer.saveParameters())
         assertEquals(ok, printer.resetPrinter())
         assertEquals(ok, printer.restartWifi())
@@ -101,7 +103,8 @@ class CommonPrinterTest {
         Thread.sleep(200)
         assertArrayEquals(
             frame("setkey", 1, 0xCE, 0, 1, 14) + frame("setkey", 1, 0x2C, 1, 1, 1) + frame("setkey", 1, 0x2F, 1, 1, 1) +
-                frame("setkey", 1, 0x81, 0, 4, 10, 0, 0, 7) + named("do", "save_param_zone") +
+                frame("setkey", 1, 0x81, 0, 4, 10, 0, 0, 7) + frame("setkey", 1, 0x82, 0, 1, 1) +
+                frame("setkey", 1, 0x84, 0, 1, 0) + named("do", "save_param_zone") +
                 named("do", "reset_printer") + named("do", "restart_wifi"),
             standIn.received()
         )

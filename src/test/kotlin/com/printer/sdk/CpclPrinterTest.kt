@@ -12,6 +12,8 @@ import com.printer.sdk.model.ImageOptions
 import com.printer.sdk.model.PrintTaskResult
 import com.printer.sdk.model.PrinterError
 import com.printer.sdk.model.PrinterStatus
+import com.printer.sdk.model.QRCodeOptions
+import com.printer.sdk.model.QRErrorCorrection
 import com.printer.sdk.model.Result
 import com.printer.sdk.model.UXPErrorCode
 import kotlin.random.Random
@@ -39,20 +41,20 @@ class CpclPrinterTest : BluetoothStandInTest() {
             printer.autLinePlus(0, 90, 200, 8, false, false, "AB"),
             printer.printTextCPCL("AB", 0, 120, 8, 2, false, 0),
             printer.printCodepageTextCPCL("AB", 0, 150, 1, 1),
-            printer.printBarcode("123", BarcodeType.CODE128, 0, 180), printer.printQRCode("Q", 0, 240),
+            printer.printBarcode("123", BarcodeType.CODE128, 0, 180), printer.printQRCode("Q", 0, 240, QRCodeOptions(errorCorrection = QRErrorCorrection.H)),
             printer.printPDF417("P", 0, 300), printer.drawLine(0, 1, 2, 3, 4),
             printer.drawInverseLine(5, 6, 7, 8, 9), printer.drawBox(1, 2, 3, 4, 5), printer.print()
         ).forEach { assertEquals(ok, it) }
         assertEquals(
             "! 0 200 200 400 1\r\nPW 576\r\nCONTRAST 3\r\nSPEED 2\r\nSETBOLD 2\r\nTEXT 24 0 10 20 A1\r\nSETBOLD 0\r\n" +
                 "T 8 0 88 30 AB\r\n" +
-                "SETBOLD 3\r\nSETMAG 2 2\r\n0 8 0 76 60 AB\r\nSETMAG 1 1\r\nSETBOLD 0\r\n" +
+                "SETBOLD 3\r\nSETMAG 2 2\r\nT 8 0 76 60 AB\r\nSETMAG 1 1\r\nSETBOLD 0\r\n" +
                 "T 8 0 88 90 AB\r\n" +
                 "T 8 0 0 120 AB\r\nINVERSE-LINE 0 120 24 120 24\r\n" +
                 "SETBOLD 3\r\nT 1 0 0 150 AB\r\nSETBOLD 0\r\n" +
                 "BARCODE-TEXT 7 0 5\r\nBARCODE 128 2 1 50 0 180 123\r\nBARCODE-TEXT OFF\r\n" +
-                "BARCODE QR 0 240 M 2 U 6\r\nMA,Q\r\nENDQR\r\n" +
-                "BARCODE PDF-417 0 300 XD 2 YD 6 C 2 S 2\r\nP\r\n" +
+                "BARCODE QR 0 240 M 2 U 6\r\nHA,Q\r\nENDQR\r\n" +
+                "BARCODE PDF-417 0 300 XD 2 YD 6 C 2 S 2\r\nP\r\nENDPDF\r\n" +
                 "LINE 0 1 2 3 4\r\nINVERSE-LINE 5 6 7 8 9\r\nBOX 1 2 3 4 5\r\nPRINT\r\n",
             sent()
         )

@@ -35,11 +35,11 @@ class EscPrinterTest : BluetoothStandInTest() {
     @Test
     fun printingCommands() = runBlocking {
         listOf(
-            printer.printText("Hi", TextOptions(widthMultiplier = 1, heightMultiplier = 1)),
+            printer.printText("Hi", TextOptions(TextAlign.CENTER, bold = true, underline = true, widthMultiplier = 1, heightMultiplier = 1)),
             printer.printTable(listOf(listOf(TableColumn("A", 3), TableColumn("B", 3, TextAlign.RIGHT)))),
             printer.printBarcode("12", BarcodeType.CODE128),
             printer.printQRCode("Q"),
-            printer.printPDF417("P", 2, 3, 2, 3, 0, 1, 0),
+            printer.printPDF417("P", 2, 3, 4, 5, 0, 1, 6),
             printer.setPageMode(),
             printer.setPageModePrintArea(0, 0, 384, 200),
             printer.setPageModeAbsolutePosition(8, 16),
@@ -48,18 +48,28 @@ class EscPrinterTest : BluetoothStandInTest() {
             printer.feedPaper(3),
             printer.openCashDrawer(2),
             printer.beep(2, 3, 4),
-            printer.setPrintTaskId(42)
+            printer.setPrintTaskId(42),
+            printer.cutPaper(),
+            printer.cutPaper(true),
+            printer.setAlignment(TextAlign.RIGHT),
+            printer.setLeftMargin(300),
+            printer.setFontMultiplier(1, 2)
         ).forEach { assertEquals(ok, it) }
         assertArrayEquals(
-            bytes(0x1D, 0x21, 0x11) + "Hi\n".toByteArray() +
-                bytes(0x1B, 0x40, 0x1D, 0x21, 0) + "A    B\n".toByteArray() +
+            bytes(0x1B, 0x61, 1, 0x1B, 0x45, 1, 0x1B, 0x2D, 1, 0x1D, 0x21, 0x11) + "Hi\n".toByteArray() +
+                bytes(0x1B, 0x45, 0, 0x1B, 0x2D, 0) +
+                bytes(0x1B, 0x40, 0x1B, 0x61, 0, 0x1B, 0x45, 0, 0x1B, 0x2D, 0, 0x1D, 0x21, 0) + "A    B\n".toByteArray() +
                 bytes(0x1D, 0x68, 50, 0x1D, 0x77, 2, 0x1D, 0x48, 2, 0x1D, 0x6B, 0x49, 2) + "12".toByteArray() +
                 bytes(0x1D, 0x28, 0x6B, 3, 0, 0x31, 0x43, 6, 0x1D, 0x28, 0x6B, 3, 0, 0x31, 0x45, 0x31,
-                    0x1D, 0x28, 0x6B, 4, 0, 0x31, 0x50, 0x30) + "Q".toByteArray() +
-                bytes(0x1D, 0x28, 0x6B, 4, 0, 0x30, 0x45, 0, 1) + "P".toByteArray() +
+                    0x1D, 0x28, 0x6B, 4, 0, 0x31, 0x50, 0x30) + "Q".toByteArray() + bytes(0x1D, 0x28, 0x6B, 3, 0, 0x31, 0x51, 0x30) +
+                bytes(0x1D, 0x28, 0x6B, 3, 0, 0x30, 0x41, 2, 0x1D, 0x28, 0x6B, 3, 0, 0x30, 0x42, 3,
+                    0x1D, 0x28, 0x6B, 3, 0, 0x30, 0x43, 4, 0x1D, 0x28, 0x6B, 3, 0, 0x30, 0x44, 5,
+                    0x1D, 0x28, 0x6B, 4, 0, 0x30, 0x45, 0, 1, 0x1D, 0x28, 0x6B, 3, 0, 0x30, 0x46, 6,
+                    0x1D, 0x28, 0x6B, 4, 0, 0x30, 0x50, 0x30) + "P".toByteArray() + bytes(0x1D, 0x28, 0x6B, 3, 0, 0x30, 0x51, 0x30) +
                 bytes(0x1B, 0x4C, 0x1B, 0x57, 0, 0, 0, 0, 0x80, 1, 200, 0, 0x1B, 0x24, 8, 0, 0x1D, 0x24, 16, 0) +
                 "P".toByteArray() + bytes(0x1B, 0x0C, 0x1B, 0x64, 3, 0x1B, 0x70, 1, 50, 100) +
-                bytes(0x1B, 0x28, 0x41, 5, 0, 0x61, 0x64, 2, 3, 4) + "0042".toByteArray(),
+                bytes(0x1B, 0x28, 0x41, 5, 0, 0x61, 0x64, 2, 3, 4) + "0042".toByteArray() +
+                bytes(0x1D, 0x56, 0, 0x1D, 0x56, 1, 0x1B, 0x61, 2, 0x1D, 0x4C, 0x2C, 1, 0x1D, 0x21, 0x12),
             sentBytes()
         )
     }

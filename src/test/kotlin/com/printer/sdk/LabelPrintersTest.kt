@@ -73,7 +73,7 @@ class LabelPrintersTest : BluetoothStandInTest() {
         assertEquals(
             "^XA\r\n^LH10,20\r\n^CI14\r\n^FO10,20^A0N,30,30^FDAB^FS\r\n^FO10,60\r\n^BY3^B8N,50,Y,N^FD123^FS\r\n" +
                 "^FO10,120\r\n^BQN,2,5\r\n^FDQA,Q^FS\r\n^FO0,0\r\n^GB100,50,2,B,0\r\n" +
-                "^FO0,200\r\n^GFB,4,4,2,\u007F\u00FF\u00FF\u00FF\r\n^FS\r\n^PQ2,0,0,N\r\n^XZ\r\n^RFW,H,0,2,1^FD0A1B^FS\r\n",
+                "^FO0,200\r\n^GFB,4,4,2,\u0080\u0000\u0000\u0000\r\n^FS\r\n^PQ2,0,0,N\r\n^XZ\r\n^RFW,H,0,2,1^FD0A1B^FS\r\n",
             sent()
         )
     }

@@ -2042,7 +2042,7 @@ class CommonCommands(
             val command = buildSetKeyCommand(
                 key = ByteUtils.intTo2BytesLE(SetKey.WIFI_STA_DHCP),
                 level = 0x01,
-                value = byteArrayOf()
+                value = byteArrayOf(if (enabled) 0x01 else 0x00)
             )
             connection.write(command)
         } catch (e: Exception) {
@@ -2164,7 +2164,7 @@ class CommonCommands(
             val command = buildSetKeyCommand(
                 key = ByteUtils.intTo2BytesLE(SetKey.WIFI_SWITCH),
                 level = 0x01,
-                value = byteArrayOf()
+                value = byteArrayOf(if (enabled) 0x01 else 0x00)
             )
             connection.write(command)
         } catch (e: Exception) {

@@ -231,14 +231,14 @@ class CPCLCommandGenerator {
         val builder = StringBuilder()
         builder.append("BARCODE QR $x $y")
         val errorCorrection = when (options.errorCorrection) {
-            QRErrorCorrection.L -> "1"
-            QRErrorCorrection.M -> "2"
-            QRErrorCorrection.Q -> "3"
-            QRErrorCorrection.H -> "4"
+            QRErrorCorrection.L -> "L"
+            QRErrorCorrection.M -> "M"
+            QRErrorCorrection.Q -> "Q"
+            QRErrorCorrection.H -> "H"
         }
-        builder.append(" M $errorCorrection U ${options.size}$END")
-        // The data sits on its own line with an "MA," prefix, and ENDQR closes the QR block.
-        builder.append("MA,$data${END}ENDQR$END")
+        builder.append(" M 2 U ${options.size}$END")
+        // The data sits on its own line after the level letter and "A,", and ENDQR closes the QR block.
+        builder.append("${errorCorrection}A,$data${END}ENDQR$END")
         return builder.toString().toByteArray(Charsets.UTF_8)
     }
 
@@ -301,8 +301,8 @@ class CPCLCommandGenerator {
         columns: Int = 2,
         securityLevel: Int = 2
     ): ByteArray {
-        // The data goes on the line after the parameters.
-        return "BARCODE PDF-417 $x $y XD $xd YD $yd C $columns S $securityLevel$END$data$END".toByteArray(Charsets.UTF_8)
+        // The data goes on the line after the parameters, and ENDPDF closes the PDF417 block.
+        return "BARCODE PDF-417 $x $y XD $xd YD $yd C $columns S $securityLevel$END$data${END}ENDPDF$END".toByteArray(Charsets.UTF_8)
     }
 
     fun drawLine(x0: Int, y0: Int, x1: Int, y1: Int, thickness: Int): ByteArray {

@@ -58,16 +58,16 @@ class ESCCommandGenerator {
         
         // 常用命令码
         private val CMD_INIT = byteArrayOf(ESC, 0x40)
-        private val CMD_BOLD_ON = byteArrayOf()
-        private val CMD_BOLD_OFF = byteArrayOf()
-        private val CMD_UNDERLINE_ON = byteArrayOf()
-        private val CMD_UNDERLINE_OFF = byteArrayOf()
-        private val CMD_ALIGN_LEFT = byteArrayOf()
-        private val CMD_ALIGN_CENTER = byteArrayOf()
-        private val CMD_ALIGN_RIGHT = byteArrayOf()
+        private val CMD_BOLD_ON = byteArrayOf(ESC, 0x45, 0x01)
+        private val CMD_BOLD_OFF = byteArrayOf(ESC, 0x45, 0x00)
+        private val CMD_UNDERLINE_ON = byteArrayOf(ESC, 0x2D, 0x01)
+        private val CMD_UNDERLINE_OFF = byteArrayOf(ESC, 0x2D, 0x00)
+        private val CMD_ALIGN_LEFT = byteArrayOf(ESC, 0x61, 0x00)
+        private val CMD_ALIGN_CENTER = byteArrayOf(ESC, 0x61, 0x01)
+        private val CMD_ALIGN_RIGHT = byteArrayOf(ESC, 0x61, 0x02)
         private val CMD_FEED_LINE = byteArrayOf(ESC, 0x64)
-        private val CMD_CUT_FULL = byteArrayOf()
-        private val CMD_CUT_PARTIAL = byteArrayOf()
+        private val CMD_CUT_FULL = byteArrayOf(GS, 0x56, 0x00)
+        private val CMD_CUT_PARTIAL = byteArrayOf(GS, 0x56, 0x01)
     }
     
     // ==================== 基础指令 ====================
@@ -211,7 +211,7 @@ class ESCCommandGenerator {
     fun setFontMultiplier(widthMultiplier: Int, heightMultiplier: Int): ByteArray {
         val w = widthMultiplier.coerceIn(0, 8)
         val h = heightMultiplier.coerceIn(0, 8)
-        val flags = (w or (h shl 4)).toByte()
+        val flags = ((w shl 4) or h).toByte()
         return byteArrayOf(GS, 0x21, flags)
     }
     
@@ -230,7 +230,8 @@ class ESCCommandGenerator {
      */
     fun setLeftMargin(margin: Int): ByteArray {
         val marginValue = margin.coerceAtLeast(0)
-        return byteArrayOf()  // 返回空数组，不发送任何指令
+        // GS L nL nH
+        return byteArrayOf(GS, 0x4C, (marginValue and 0xFF).toByte(), ((marginValue shr 8) and 0xFF).toByte())
     }
     
     /**
@@ -447,6 +448,9 @@ class ESCCommandGenerator {
         ).toList())
         result.addAll(dataBytes.toList())
         
+        // 打印符号
+        result.addAll(byteArrayOf(GS, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x51, 0x30).toList())
+        
         return result.toByteArray()
     }
     
@@ -474,12 +478,24 @@ class ESCCommandGenerator {
         val dataBytes = data.toByteArray(Charsets.UTF_8)
         val result = mutableListOf<Byte>()
         
+        // 列数、行数、模块宽度、行高: GS ( k 3 0 48 65..68 n
+        for ((fn, value) in listOf(0x41 to dataColumns, 0x42 to dataRows, 0x43 to moduleWidth, 0x44 to rowHeight)) {
+            result.addAll(byteArrayOf(GS, 0x28, 0x6B, 0x03, 0x00, 0x30, fn.toByte(), value.coerceIn(0, 255).toByte()).toList())
+        }
+        
         // 设置错误码模式: GS ( k pL pH 0 69 m n
         result.addAll(byteArrayOf(GS, 0x28, 0x6B, 0x04, 0x00, 0x30, 0x45, errorMode.coerceIn(0, 255).toByte(), errorLevel.coerceIn(0, 255).toByte()).toList())
         
-        // 数据内容
+        // 选项: GS ( k 3 0 48 70 n
+        result.addAll(byteArrayOf(GS, 0x28, 0x6B, 0x03, 0x00, 0x30, 0x46, options.coerceIn(0, 255).toByte()).toList())
+        
+        // 存储数据: GS ( k pL pH 48 80 48 d1...dk
         val dataLength = dataBytes.size + 3
+        result.addAll(byteArrayOf(GS, 0x28, 0x6B, (dataLength and 0xFF).toByte(), ((dataLength shr 8) and 0xFF).toByte(), 0x30, 0x50, 0x30).toList())
         result.addAll(dataBytes.toList())
+        
+        // 打印符号: GS ( k 3 0 48 81 48
+        result.addAll(byteArrayOf(GS, 0x28, 0x6B, 0x03, 0x00, 0x30, 0x51, 0x30).toList())
         
         return result.toByteArray()
     }
