@@ -17,6 +17,7 @@ import com.printer.sdk.model.UXPErrorCode
 import com.printer.sdk.protocol.cpcl.CPCLCommandGenerator
 import com.printer.sdk.util.ImageProcessor
 import java.nio.charset.Charset
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /**
@@ -263,7 +264,7 @@ class CpclPrinter(connection: PrinterConnection) {
         encoding: String = Companion.encoding
     ): Result<Unit> {
         return session.run { conn ->
-            val fontSize = cpclTextSize(size)
+            val fontSize = cpclTextSize(size, encoding)
             // Width is estimated from the encoded byte count, not the character count, so
             // multibyte characters count as wider. Charset.forName throws for an unknown encoding
             // name.
@@ -307,7 +308,7 @@ class CpclPrinter(connection: PrinterConnection) {
         encoding: String = Companion.encoding
     ): Result<Unit> {
         return session.run { conn ->
-            val sz = cpclTextSize(size)
+            val sz = cpclTextSize(size, encoding)
             val actualWidth = if (isDouble) sz * text.toByteArray(java.nio.charset.Charset.forName(encoding)).size else (sz * text.toByteArray(
                 java.nio.charset.Charset.forName(encoding)
             ).size) / 2
@@ -896,6 +897,8 @@ class CpclPrinter(connection: PrinterConnection) {
             // IllegalStateException to ImageProcessingFail, anything else to
             // BuildImageCommandFail.
             session.write(command)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: IllegalStateException) {
             // Image processing errors (bitmap resize, monochrome conversion) → UnsupportedOperationError
             Result.Failure(
@@ -941,6 +944,8 @@ class CpclPrinter(connection: PrinterConnection) {
             // made here.
             val command = generator.setImage(imageData, x, y, width, height, options)
             session.write(command)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: IllegalStateException) {
             // Image processing errors → UnsupportedOperationError
             Result.Failure(

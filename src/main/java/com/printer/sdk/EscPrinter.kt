@@ -17,6 +17,7 @@ import com.printer.sdk.model.UXPErrorCode
 import com.printer.sdk.protocol.esc.ESCCommandGenerator
 import com.printer.sdk.util.ImageProcessor
 import kotlin.text.Charsets
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -184,6 +185,8 @@ class EscPrinter(connection: PrinterConnection) {
             )
             
             session.write(command)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: IllegalStateException) {
             Result.Failure(
                 PrinterError.UnsupportedOperationError(
@@ -215,6 +218,8 @@ class EscPrinter(connection: PrinterConnection) {
         return try {
             val command = generator.setImage(imageData, width, height, options)
             session.write(command)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: IllegalStateException) {
             Result.Failure(
                 PrinterError.UnsupportedOperationError(
@@ -262,7 +267,7 @@ class EscPrinter(connection: PrinterConnection) {
         if (resReset is Result.Failure) return@run resReset
         
         for (row in rows) {
-            val command = generator.printTableRow(row)
+            val command = generator.printTableRow(row, encoding)
             val res = conn.write(command)
             // Stops at the first failed row. Rows already written are not undone.
             if (res is Result.Failure) return@run res
@@ -329,6 +334,8 @@ class EscPrinter(connection: PrinterConnection) {
             )
             
             session.write(command)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: IllegalStateException) {
             Result.Failure(
                 PrinterError.UnsupportedOperationError(
@@ -396,9 +403,9 @@ class EscPrinter(connection: PrinterConnection) {
             // before it is parsed.
             val buffer = ArrayDeque<Byte>()
             // The loop ends on cancellation or when the connection reports it is no longer
-            // connected. It reads the connection directly, not through the session.
+            // connected. Each read holds the session's lock, so a query's reply goes to the query.
             while (isActive && connection.isConnected()) {
-                when (val result = connection.read(1000)) {
+                when (val result = session.run { it.read(1000) }) {
                     is Result.Success -> {
                         val data = result.data
                         if (data.isNotEmpty()) {

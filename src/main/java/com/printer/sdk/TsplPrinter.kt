@@ -15,6 +15,7 @@ import com.printer.sdk.model.UXPErrorCode
 import com.printer.sdk.protocol.common.CommonCommands
 import com.printer.sdk.protocol.tspl.TSPLCommandGenerator
 import com.printer.sdk.util.ImageProcessor
+import kotlinx.coroutines.CancellationException
 
 /**
  * TSPL 命令打印
@@ -452,6 +453,8 @@ class TsplPrinter(
                     options,
                 ),
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: IllegalStateException) {
             Result.Failure(
                 PrinterError.UnsupportedOperationError(
@@ -492,6 +495,8 @@ class TsplPrinter(
     ): Result<Unit> {
         return try {
             session.write(generator.setImage(imageData, x, y, width, height, options))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: IllegalStateException) {
             Result.Failure(
                 PrinterError.UnsupportedOperationError(

@@ -13,6 +13,7 @@ import com.printer.sdk.util.ImageProcessor
 
 import java.io.IOException
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -425,6 +426,8 @@ class ZplPrinter(connection: PrinterConnection) {
             )
 
             session.write(cmd)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: IllegalStateException) {
             // IllegalStateException is caught before the general Exception handler so it is
             // reported as an image-processing failure. Reversing the order would send it to the
@@ -465,6 +468,8 @@ class ZplPrinter(connection: PrinterConnection) {
             // and width and height must match it.
             val cmd = generator.setImage(imageData, x, y, width, height, options)
             session.write(cmd)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: IllegalStateException) {
             Result.Failure(
                 PrinterError.UnsupportedOperationError(

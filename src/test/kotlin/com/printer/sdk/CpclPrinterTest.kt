@@ -72,7 +72,8 @@ class CpclPrinterTest : BluetoothStandInTest() {
 
     @Test
     fun imagesGoAsRowsOfDots() = runBlocking {
-        val bitmap = Bitmap.createBitmap(16, 2, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
+        // A transparent background stands on white paper.
+        val bitmap = Bitmap.createBitmap(16, 2, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.TRANSPARENT) }
         bitmap.setPixel(0, 0, Color.BLACK)
         assertEquals(ok, printer.printImage(bitmap, 5, 6))
         val expected = "CG 2 2 5 6 ".toByteArray() + byteArrayOf(0x80.toByte(), 0, 0, 0) + "\r\n".toByteArray()
@@ -160,7 +161,7 @@ class CpclPrinterTest : BluetoothStandInTest() {
         standIn.reply(byteArrayOf(0x10, 0x04))
         assertEquals(Result.Success(PrinterStatus(isOnline = true, isOverheating = true)), printer.getStatus())
         assertEquals("\u001Bh", sent())
-        assertEquals(Result.Success(PrinterStatus(isOnline = false, isPrinting = true)), printer.getStatus())
+        assertEquals(Result.Success(PrinterStatus(isOnline = false)), printer.getStatus())
     }
 
     @Test

@@ -36,7 +36,7 @@ class EscPrinterTest : BluetoothStandInTest() {
     fun printingCommands() = runBlocking {
         listOf(
             printer.printText("Hi", TextOptions(TextAlign.CENTER, bold = true, underline = true, widthMultiplier = 1, heightMultiplier = 1)),
-            printer.printTable(listOf(listOf(TableColumn("A", 3), TableColumn("B", 3, TextAlign.RIGHT)))),
+            printer.printTable(listOf(listOf(TableColumn("中", 3), TableColumn("B", 3, TextAlign.RIGHT)))),
             printer.printBarcode("12", BarcodeType.CODE128),
             printer.printQRCode("Q"),
             printer.printPDF417("P", 2, 3, 4, 5, 0, 1, 6),
@@ -58,7 +58,7 @@ class EscPrinterTest : BluetoothStandInTest() {
         assertArrayEquals(
             bytes(0x1B, 0x61, 1, 0x1B, 0x45, 1, 0x1B, 0x2D, 1, 0x1D, 0x21, 0x11) + "Hi\n".toByteArray() +
                 bytes(0x1B, 0x45, 0, 0x1B, 0x2D, 0) +
-                bytes(0x1B, 0x40, 0x1B, 0x61, 0, 0x1B, 0x45, 0, 0x1B, 0x2D, 0, 0x1D, 0x21, 0) + "A    B\n".toByteArray() +
+                bytes(0x1B, 0x40, 0x1B, 0x61, 0, 0x1B, 0x45, 0, 0x1B, 0x2D, 0, 0x1D, 0x21, 0) + "中    B\n".toByteArray(charset("GBK")) +
                 bytes(0x1D, 0x68, 50, 0x1D, 0x77, 2, 0x1D, 0x48, 2, 0x1D, 0x6B, 0x49, 2) + "12".toByteArray() +
                 bytes(0x1D, 0x28, 0x6B, 3, 0, 0x31, 0x43, 6, 0x1D, 0x28, 0x6B, 3, 0, 0x31, 0x45, 0x31,
                     0x1D, 0x28, 0x6B, 4, 0, 0x31, 0x50, 0x30) + "Q".toByteArray() + bytes(0x1D, 0x28, 0x6B, 3, 0, 0x31, 0x51, 0x30) +
@@ -72,6 +72,7 @@ class EscPrinterTest : BluetoothStandInTest() {
                 bytes(0x1D, 0x56, 0, 0x1D, 0x56, 1, 0x1B, 0x61, 2, 0x1D, 0x4C, 0x2C, 1, 0x1D, 0x21, 0x12),
             sentBytes()
         )
+        assertArrayEquals("中".toByteArray(charset("GBK")), printer.generator.setPageModeText("中"))
     }
 
     @Test
@@ -98,8 +99,11 @@ class EscPrinterTest : BluetoothStandInTest() {
 
     @Test
     fun twoColourImageSendsBothLayersOfOneSize() = runBlocking {
-        val black = Bitmap.createBitmap(8, 1, Bitmap.Config.ARGB_8888)
-        val red = Bitmap.createBitmap(8, 1, Bitmap.Config.ARGB_8888).apply { setPixel(0, 0, android.graphics.Color.WHITE) }
+        val black = Bitmap.createBitmap(8, 1, Bitmap.Config.ARGB_8888).apply { eraseColor(android.graphics.Color.BLACK) }
+        val red = Bitmap.createBitmap(8, 1, Bitmap.Config.ARGB_8888).apply {
+            eraseColor(android.graphics.Color.BLACK)
+            setPixel(0, 0, android.graphics.Color.WHITE)
+        }
         assertEquals(ok, printer.printTwoColorImage(black, red, ImageOptions(threshold = 128)))
         assertArrayEquals(bytes(0x1D, 0x76, 0x30, 0, 1, 0, 1, 0, 0xFF, 0x1D, 0x76, 0x30, 1, 1, 0, 1, 0, 0x7F), sentBytes())
         val mismatch = printer.printTwoColorImage(black, Bitmap.createBitmap(8, 2, Bitmap.Config.ARGB_8888)) as Result.Failure
@@ -118,6 +122,20 @@ class EscPrinterTest : BluetoothStandInTest() {
         )
         assertArrayEquals(bytes(0x10, 4, 2, 0x10, 4, 4, 0x10, 4, 3), sentBytes())
         assertEquals(Result.Success(PrinterStatus(isValid = true)), printer.getStatus())
+    }
+
+    @Test
+    fun missPrintListenerLeavesTheStatusRepliesToTheQuery() = runBlocking {
+        printer.setMissPrintListener { _, _ -> }
+        // Each reply comes 50 ms after its request, while the listener is reading.
+        standIn.reply(ByteArray(0), bytes(0x04))
+        standIn.reply(ByteArray(0), bytes(0x6C))
+        standIn.reply(ByteArray(0), bytes(0x68))
+        assertEquals(
+            Result.Success(PrinterStatus(isValid = true, isPaperNearEnd = true, isPaperOut = true, isOnline = true,
+                isError = true, isCoverOpen = true, isCutterError = true, isCashDrawerError = true)),
+            printer.getStatus()
+        )
     }
 
     @Test

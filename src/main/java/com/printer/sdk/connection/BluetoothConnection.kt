@@ -82,6 +82,9 @@ class BluetoothConnection : PrinterConnection {
             
             Result.Success(Unit)
         } catch (e: Exception) {
+            // A socket whose connect failed is closed, not kept in the field.
+            runCatching { socket?.close() }
+            socket = null
             Result.Failure(PrinterError.ConnectionError("Failed to connect via Bluetooth: ${e.message}", e, UXPErrorCode.BluetoothConnectFail.value))
         }
     }

@@ -306,8 +306,8 @@ class USBConnection(private val context: Context) : PrinterConnection {
                         Constants.WRITE_TIMEOUT
                     )
                     
-                    // Only a negative count aborts. Offset then advances by the full chunkSize
-                    // whatever positive count came back.
+                    // Only a negative count aborts. Offset then advances by the count that came
+                    // back, so bytes the transfer did not take go out in the next one.
                     if (bytesWritten < 0) {
                         // Bulk transfer failed
                         _isConnected = false
@@ -319,7 +319,7 @@ class USBConnection(private val context: Context) : PrinterConnection {
                         )
                     }
                     
-                    offset += chunkSize
+                    offset += bytesWritten
                 }
 
                 // Logging happens only after every chunk is accepted, so failed writes are never

@@ -220,7 +220,9 @@ object ImageProcessor {
             for (i in pixels.indices) {
                 val c = rgbPixels[i]
                 // Weights sum to 1.0, so gray stays within 0..255.
-                pixels[i] = (0.29891 * Color.red(c) + 0.58661 * Color.green(c) + 0.11448 * Color.blue(c)).toInt()
+                val gray = (0.29891 * Color.red(c) + 0.58661 * Color.green(c) + 0.11448 * Color.blue(c)).toInt()
+                // Transparent pixels stand on white paper, so gray is blended toward 255 by alpha.
+                pixels[i] = (gray * Color.alpha(c) + 255 * (255 - Color.alpha(c))) / 255
             }
 
             // The threshold is taken before dithering, so Otsu sees the real grayscale histogram

@@ -70,6 +70,10 @@ object LZOCompressor {
         } catch (e: Exception) {
             Log.e(TAG, "tryCompress exception: ${e.message}", e)
             null
+        } catch (e: LinkageError) {
+            // The native library is missing or failed to load.
+            Log.e(TAG, "tryCompress native library unavailable: ${e.message}", e)
+            null
         }
     }
 
@@ -82,6 +86,8 @@ object LZOCompressor {
             LZOCompress()
             true
         } catch (e: Exception) {
+            false
+        } catch (e: LinkageError) {
             false
         }
     }

@@ -9,7 +9,7 @@ internal fun statusTask(): suspend () -> String = ::uxPrintNativeGetStatus
 
 /**
  * 查询打印机状态，返回 "0<状态描述>"。
- * 打印机没有回应时读到的是空回复，按未连接报告为 "0打印机状态: 离线，打印中"；
+ * 打印机没有回应时读到的是空回复，按未连接报告为 "0打印机状态: 离线"；
  * 只有查询本身失败时才抛出 IOException。
  */
 internal suspend fun uxPrintNativeGetStatus(): String {

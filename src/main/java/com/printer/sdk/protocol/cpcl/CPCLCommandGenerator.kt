@@ -381,7 +381,7 @@ class CPCLCommandGenerator {
     fun parseStatus(response: ByteArray): PrinterStatus {
         // An empty reply is taken to mean the printer is not connected.
         if (response.isEmpty()) {
-            return PrinterStatus(isOnline = false, isPrinting = true)
+            return PrinterStatus(isOnline = false)
         }
         // Only the last byte of the reply is read as the status.
         val statusByte = response[response.size - 1]

@@ -237,7 +237,7 @@ class ESCCommandGenerator {
     /**
      * 打印表格行
      */
-    fun printTableRow(columns: List<TableColumn>): ByteArray {
+    fun printTableRow(columns: List<TableColumn>, encoding: String = "UTF-8"): ByteArray {
         val result = mutableListOf<Byte>()
         val line = StringBuilder()
         
@@ -254,7 +254,7 @@ class ESCCommandGenerator {
             line.append(text.take(column.width))
         }
         
-        result.addAll(line.toString().toByteArray(Charsets.UTF_8).toList())
+        result.addAll(line.toString().toByteArray(Charset.forName(encoding)).toList())
         result.add(LF)
         
         return result.toByteArray()
@@ -620,7 +620,7 @@ class ESCCommandGenerator {
         val coverOpen = (status3.toInt() and 0x08) == 0x08
         val cutterError = (status3.toInt() and 0x20) == 0x20
         val cashDrawerError = (status3.toInt() and 0x40) == 0x40
-        val paperError = paperNearEnd || coverOpen || cutterError || cashDrawerError
+        val paperError = paperNearEnd || paperEnd || coverOpen || cutterError || cashDrawerError
         
         return PrinterStatus(
             true,
@@ -762,7 +762,7 @@ class ESCCommandGenerator {
      * @param encoding 编码方式
      * @return 文本数据
      */
-    fun setPageModeText(text: String, encoding: String = ""): ByteArray {
+    fun setPageModeText(text: String, encoding: String = "GBK"): ByteArray {
         val charset = Charset.forName(encoding)
         return text.toByteArray(charset)
     }

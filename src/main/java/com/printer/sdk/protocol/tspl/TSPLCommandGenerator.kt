@@ -138,9 +138,9 @@ class TSPLCommandGenerator {
         options: List<String> = emptyList(),
         expression: String
     ): ByteArray {
-        // The options are wrapped in commas so the quoted expression follows the last option
-        // directly.
-        val optionsStr = if (options.isNotEmpty()) "," + options.joinToString(",") + "," else ""
+        // The options are wrapped in commas, so a comma stands before the quoted expression with
+        // or without options.
+        val optionsStr = if (options.isNotEmpty()) "," + options.joinToString(",") + "," else ","
         val cmd = "PDF417 $x,$y,$width,$height,$rotate$optionsStr\"$expression\"\r\n"
         return cmd.toByteArray()
     }
@@ -344,15 +344,15 @@ class TSPLCommandGenerator {
             )
         }
 
-        // The status byte is sign-extended, so bit 0x80 still tests true for a negative value.
+        // The status byte is sign-extended; the bits tested all lie below 0x80.
         val b = response[index].toInt()
         return PrinterStatus(
             isValid = true,
             isPaperEmpty = (b and 0x04) != 0,
-            isPrinting = (b and 0x01) != 0,
+            isPrinting = (b and 0x20) != 0,
             isPaused = false,
-            isHeadOpen = (b and 0x80) != 0,
-            isPaperJammed = (b and 0x20) != 0
+            isHeadOpen = (b and 0x01) != 0,
+            isPaperJammed = (b and 0x02) != 0
         )
     }
 

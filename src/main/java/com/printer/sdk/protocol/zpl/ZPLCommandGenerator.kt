@@ -163,15 +163,15 @@ class ZPLCommandGenerator {
 
         responseStr.split("\r\n", "\n").forEach { line ->
             if (line.contains("ERROR")) {
-                // Only digits and spaces survive. For example, "ERROR: 1 00000005" becomes "1
-                // 00000005", and the last part, 5, sets bits 1 and 4 but not 2. The part is read
-                // as a decimal integer. A line with no digits leaves one empty part, which falls
-                // back to 0 and clears every bit flag.
-                val cleaned = line.replace(Regex("[^0-9 ]"), "").trim()
+                // Only hex digits and spaces survive. For example, "ERRORS: 1 00000000 0000000A"
+                // keeps "E 1 00000000 0000000A", and the last part, A, sets bits 2 and 8 but not
+                // 1. The part is read as a hexadecimal number. A line with no hex digits leaves one
+                // empty part, which falls back to 0 and clears every bit flag.
+                val cleaned = line.replace(Regex("[^0-9A-Fa-f ]"), "").trim()
                 val parts = cleaned.split(Regex("\\s+"))
                 if (parts.isNotEmpty()) {
                     // The last number on the error line carries the error flag bits
-                    val statusHex = parts.last().toIntOrNull() ?: 0
+                    val statusHex = parts.last().toLongOrNull(16)?.toInt() ?: 0
                     return PrinterStatus(
                         isValid = true,
                         isPaperOut = (statusHex and 1) == 1,
@@ -246,6 +246,24 @@ class ZPLCommandGenerator {
                 )
             }
 
+            6 -> {
+                builder.append(
+                    "^BK${orientation},N,$height,${if (printInterpretationLine) "Y" else "N"},N"
+                )
+            }
+
+            7 -> {
+                builder.append(
+                    "^B2${orientation},$height,${if (printInterpretationLine) "Y" else "N"},N,N"
+                )
+            }
+
+            8 -> {
+                builder.append(
+                    "^BU${orientation},$height,${if (printInterpretationLine) "Y" else "N"},N,Y"
+                )
+            }
+
             else -> {
                 builder.append(
                     "^BC${orientation},$height,${if (printInterpretationLine) "Y" else "N"},N,N"
@@ -267,14 +285,14 @@ class ZPLCommandGenerator {
         printHRI: Boolean = true
     ): ByteArray {
         // The when is exhaustive over BarcodeType, so a new enum value will not compile until it
-        // is mapped. CODE39 and ITF share type 0, and EAN8 and UPCA share type 1.
+        // is mapped.
         val barcodeType = when (type) {
-            BarcodeType.CODE39,
-            BarcodeType.ITF -> 0
-            BarcodeType.EAN8,
-            BarcodeType.UPCA -> 1
+            BarcodeType.CODE39 -> 0
+            BarcodeType.ITF -> 7
+            BarcodeType.EAN8 -> 1
+            BarcodeType.UPCA -> 8
             BarcodeType.UPCE -> 2
-            BarcodeType.CODABAR -> 3
+            BarcodeType.CODABAR -> 6
             BarcodeType.CODE128 -> 4
             BarcodeType.EAN13 -> 5
         }
@@ -452,7 +470,7 @@ class ZPLCommandGenerator {
                 // The graphic is stored under one fixed name and recalled straight after, so each
                 // call replaces the previously stored graphic.
                 val start = "~DGR:XXXX.GRF,$totalBytes,$rowBytes,:LZO:${compressed.size},".toByteArray(Charsets.UTF_8)
-                val end = "\r\n^XGR:XXXX.GRF\r\n".toByteArray(Charsets.UTF_8)
+                val end = "\r\n^FO$x,$y\r\n^XGR:XXXX.GRF\r\n".toByteArray(Charsets.UTF_8)
                 ByteUtils.merge(start, compressed, end)
             }
 
