@@ -32,6 +32,10 @@ class EscPrinterTest : BluetoothStandInTest() {
 
     private fun bytes(vararg values: Int) = values.map { it.toByte() }.toByteArray()
 
+    /** The status that the realtime replies 0x04, 0x6C, 0x68 give. */
+    private val everyStatusFlag = Result.Success(PrinterStatus(isValid = true, isPaperNearEnd = true, isPaperOut = true,
+        isOnline = true, isError = true, isCoverOpen = true, isCutterError = true, isCashDrawerError = true))
+
     @Test
     fun printingCommands() = runBlocking {
         listOf(
@@ -115,11 +119,7 @@ class EscPrinterTest : BluetoothStandInTest() {
         standIn.reply(bytes(0x04))
         standIn.reply(bytes(0x6C))
         standIn.reply(bytes(0x68))
-        assertEquals(
-            Result.Success(PrinterStatus(isValid = true, isPaperNearEnd = true, isPaperOut = true, isOnline = true,
-                isError = true, isCoverOpen = true, isCutterError = true, isCashDrawerError = true)),
-            printer.getStatus()
-        )
+        assertEquals(everyStatusFlag, printer.getStatus())
         assertArrayEquals(bytes(0x10, 4, 2, 0x10, 4, 4, 0x10, 4, 3), sentBytes())
         assertEquals(Result.Success(PrinterStatus(isValid = true)), printer.getStatus())
     }
@@ -131,11 +131,7 @@ class EscPrinterTest : BluetoothStandInTest() {
         standIn.reply(ByteArray(0), bytes(0x04))
         standIn.reply(ByteArray(0), bytes(0x6C))
         standIn.reply(ByteArray(0), bytes(0x68))
-        assertEquals(
-            Result.Success(PrinterStatus(isValid = true, isPaperNearEnd = true, isPaperOut = true, isOnline = true,
-                isError = true, isCoverOpen = true, isCutterError = true, isCashDrawerError = true)),
-            printer.getStatus()
-        )
+        assertEquals(everyStatusFlag, printer.getStatus())
     }
 
     @Test
