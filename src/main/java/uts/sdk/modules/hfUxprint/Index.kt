@@ -114,12 +114,10 @@ fun reply(
 	// The message drops the status character, so "0done" yields "done".
 	val msg = res.substring(1 as Number)
 	if (ok) {
-		val result = UxResult(true, msg)
-		success?.invoke(result)
+		success?.invoke(UxResult(true, msg))
 	} else {
 		// Every bridge failure gets this same code; only the message tells them apart.
-		val err = UxError(9010001, msg)
-		fail?.invoke(err)
+		fail?.invoke(UxError(9010001, msg))
 	}
 }
 
@@ -128,8 +126,7 @@ fun reportNullContext(
 	success : ((res: UxResult) -> Unit)?,
 	fail : ((err: UxError) -> Unit)?
 ) {
-	val res = "1拿不到应用上下文"
-	reply(res, success, fail)
+	reply("1拿不到应用上下文", success, fail)
 }
 
 fun sdkVersionByJs(): String {

@@ -34,7 +34,7 @@ private suspend fun printSampleBlock(): String {
   UxPrintNative.checked(printer.drawLine(0, 410, 400, 410, 1), "横线")
   UxPrintNative.checked(printer.printText("Box", 0, 450, CpclTextOptions(24, 0)), "文字")
   UxPrintNative.checked(printer.drawBox(10, 480, 400, 700, 1), "方框")
-  UxPrintNative.checked(printer.printImage(UxPrintNative.sampleStrip(), 0, 720, UxPrintNative.imageOptions(170, false)), "位图")
+  UxPrintNative.checked(printer.printImage(UxPrintNative.sampleStrip(), 0, 720, UxPrintNative.imageOptions(UxPrintNative.DEFAULT_THRESHOLD, false)), "位图")
   // print() comes only after every element has been added.
   UxPrintNative.checked(printer.print(), "PRINT")
   // The leading "0" marks success; runTask prefixes errors with "1".

@@ -10,7 +10,7 @@ internal suspend fun runTask(title: String, callback: (String) -> Unit, block: s
     // withLock releases jobLock even when block throws, so a failed job never holds up later ones.
     UxPrintNative.jobLock.withLock { block() }
   } catch (e: Throwable) {
-    Log.e("HfUxPrint", "$title 失败", e)
+    Log.e(UxPrintNative.TAG, "$title 失败", e)
     "1" + title + "失败: " + UxPrintNative.describe(e)
   }
   UxPrintNative.log("$title → $answer")
@@ -18,6 +18,6 @@ internal suspend fun runTask(title: String, callback: (String) -> Unit, block: s
   try {
     callback(answer)
   } catch (e: Throwable) {
-    Log.e("HfUxPrint", "$title 回调出错", e)
+    Log.e(UxPrintNative.TAG, "$title 回调出错", e)
   }
 }

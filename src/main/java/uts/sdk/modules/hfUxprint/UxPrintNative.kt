@@ -47,11 +47,11 @@ object UxPrintNative {
     const val MAX_PAGE_HEIGHT = 2400
     const val DEFAULT_THRESHOLD = 170
 
-    private const val TAG = "HfUxPrint"
+    internal const val TAG = "HfUxPrint"
     private const val PRINTER_DPI = 203.0
     private const val MAX_PAGES = 20
-    private const val CLOSE_DELAY_MS = 10_000L
-    private const val IDLE_CLOSE_MS = 60_000L
+    internal const val CLOSE_DELAY_MS = 10_000L
+    internal const val IDLE_CLOSE_MS = 60_000L
 
     @Volatile private var logger: ((String) -> Unit)? = null
 
@@ -395,7 +395,7 @@ object UxPrintNative {
 
     // 画一条 576 点宽的测试条：上下各一排细竖线，中间一行字
     internal fun sampleStrip(): Bitmap {
-        val width = 576
+        val width = MAX_PAGE_WIDTH
         val height = 80
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         bitmap.eraseColor(Color.WHITE)

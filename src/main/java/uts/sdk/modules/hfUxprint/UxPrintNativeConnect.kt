@@ -6,7 +6,6 @@ import android.os.SystemClock
 import com.printer.sdk.CpclPrinter
 import com.printer.sdk.connection.BluetoothConnection
 import com.printer.sdk.connection.ConnectionParams
-import com.printer.sdk.connection.PrinterConnection
 import com.printer.sdk.model.Result
 
 import java.io.IOException
@@ -35,7 +34,7 @@ internal suspend fun uxPrintNativeConnect(context: Context, logEnabled: Boolean,
 	if (r is Result.Failure) throw IOException(UxPrintNative.describeError(r.error))
 
 	UxPrintNative.connection = connection
-	UxPrintNative.printer = CpclPrinter(connection as PrinterConnection)
+	UxPrintNative.printer = CpclPrinter(connection)
 
 	UxPrintNative.address = address
 	UxPrintNative.commands = 0
@@ -44,9 +43,9 @@ internal suspend fun uxPrintNativeConnect(context: Context, logEnabled: Boolean,
 	// Measured before the settle delay, so the reported time excludes it.
 	val elapsed = SystemClock.elapsedRealtime() - t0
 	// A settleMs of zero or less falls back to 800 ms.
-	val settle = if (settleMs > 0) settleMs else 800 // 给通道定型一点时间,别咬着就写
+	val settle = if (settleMs > 0) settleMs.toLong() else UxPrintNative.SETTLE_MS // 给通道定型一点时间,别咬着就写
 
-	delay(settle.toLong())
+	delay(settle)
 	// Set after the settle delay, so the watchdog counts from when the channel is ready.
 	UxPrintNative.lastActive = SystemClock.elapsedRealtime()
 	UxPrintNative.startWatchdog()

@@ -11,7 +11,7 @@ import kotlinx.coroutines.sync.withLock
  * 结果经 callback 交付："0已断开" 或 "1断开打印机失败: <原因>"。
  */
 internal suspend fun disconnectTask(callback: (String) -> Unit, mine: Int) {
-	delay(10000)
+	delay(UxPrintNative.CLOSE_DELAY_MS)
 	val reason = try {
 		UxPrintNative.jobLock.withLock { // 等跑完了再断,别切断进行中的写
 			// mine!=generation :这次连接早被重连换代,现在关掉的是新连接
@@ -19,7 +19,7 @@ internal suspend fun disconnectTask(callback: (String) -> Unit, mine: Int) {
 		}
 		null
 	} catch (e: Throwable) {
-		Log.e("HfUxPrint", "断开打印机 失败", e)
+		Log.e(UxPrintNative.TAG, "断开打印机 失败", e)
 		e
 	}
 	// A skipped close after a reconnect still reports "0已断开".

@@ -7,13 +7,13 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 internal fun printPdfTask(maxWidth: Int, maxHeight: Int, threshold: Int, dither: Boolean, path: String): suspend () -> String =
-	{ printPdf(maxWidth, maxHeight, threshold, dither, path) }
+	{ printPdfBlock(maxWidth, maxHeight, threshold, dither, path) }
 
 /**
  * 打印 PDF 文件
  * 默认宽度 576 个点，默认高度 2400 点，默认阈值 170；多页之间间隔 300 毫秒。
  */
-suspend fun printPdf(
+suspend fun printPdfBlock(
 	maxWidth: Int,
 	maxHeight: Int,
 	threshold: Int,
@@ -23,30 +23,27 @@ suspend fun printPdf(
 	UxPrintNative.printer()
 	val start = SystemClock.elapsedRealtime()
 	// Zero or negative sizes fall back to 576 by 2400 points, so maxWidth -1 becomes 576.
-	val resolvedMaxWidth = if (maxWidth <= 0) 576 else maxWidth
-	val resolvedMaxHeight = if (maxHeight <= 0) 2400 else maxHeight
+	val resolvedMaxWidth = if (maxWidth <= 0) UxPrintNative.MAX_PAGE_WIDTH else maxWidth
+	val resolvedMaxHeight = if (maxHeight <= 0) UxPrintNative.MAX_PAGE_HEIGHT else maxHeight
 	// Pages load on the IO dispatcher, keeping file reading off the caller's thread.
 	val pages: List<Bitmap> = withContext(Dispatchers.IO) { loadPages(path, resolvedMaxWidth, resolvedMaxHeight) }
 	val widthParts = StringBuilder()
 	try {
-		val imageOptions = UxPrintNative.imageOptions(if (threshold <= 0) 170 else threshold, dither)
+		val imageOptions = UxPrintNative.imageOptions(if (threshold <= 0) UxPrintNative.DEFAULT_THRESHOLD else threshold, dither)
 		pages.forEachIndexed { index, page ->
 			// 多页之间等待 300 毫秒。
 			if (index > 0) {
 				delay(300)
 			}
 			val printer = UxPrintNative.printer()
-			val setAreaResult = printer.setPrintArea(0, 200, 200, page.height, 1)
-			UxPrintNative.checked(setAreaResult, "\u8bbe\u7f6e\u6253\u5370\u533a\u57df")
-			val imageResult = printer.printImage(
+			UxPrintNative.checked(printer.setPrintArea(0, 200, 200, page.height, 1), "\u8bbe\u7f6e\u6253\u5370\u533a\u57df")
+			UxPrintNative.checked(printer.printImage(
 				page,
 				0,
 				0,
 				imageOptions
-			)
-			UxPrintNative.checked(imageResult, "位图")
-			val printResult = printer.print()
-			UxPrintNative.checked(printResult, "PRINT")
+			), "位图")
+			UxPrintNative.checked(printer.print(), "PRINT")
 			if (index > 0) {
 				// The separator goes only between pages, giving "576x800、576x900".
 				widthParts.append("、")

@@ -15,7 +15,7 @@ internal suspend fun runWatchdog() {
 		delay(10000L)
 		// 连接已关闭,这一轮看门狗结束。
 		val conn = UxPrintNative.connection ?: return
-		if (SystemClock.elapsedRealtime() - UxPrintNative.lastActive >= 60000L) {
+		if (SystemClock.elapsedRealtime() - UxPrintNative.lastActive >= UxPrintNative.IDLE_CLOSE_MS) {
 			// 先把状态清掉再关。
 			UxPrintNative.connection = null
 			UxPrintNative.printer = null
@@ -23,7 +23,7 @@ internal suspend fun runWatchdog() {
 			try {
 				conn.disconnect()
 			} catch (t: Throwable) {
-				Log.w("HfUxPrint", "空闲断开时出错", t)
+				Log.w(UxPrintNative.TAG, "空闲断开时出错", t)
 			}
 			UxPrintNative.log("空闲超过 60 秒，已自动断开打印机")
 			return

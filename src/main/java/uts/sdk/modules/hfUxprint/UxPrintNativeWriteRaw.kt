@@ -20,10 +20,8 @@ internal suspend fun writeRawData(base64: String): String {
 		throw IOException("数据为空")
 	}
 	val conn = UxPrintNative.connection ?: throw IOException("打印机未连接")
-	when (val r = conn.write(data)) {
-		is Result.Failure -> throw IOException(UxPrintNative.describeError(r.error))
-		else -> {}
-	}
+	val r = conn.write(data)
+	if (r is Result.Failure) throw IOException(UxPrintNative.describeError(r.error))
 	// Only a successful write counts and refreshes the idle timer; a failed write throws before
 	// reaching here.
 	UxPrintNative.commands++
