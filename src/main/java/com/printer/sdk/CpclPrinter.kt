@@ -9,6 +9,7 @@ import com.printer.sdk.model.CpclTextRotation
 import com.printer.sdk.model.ImageOptions
 import com.printer.sdk.model.PrintTaskResult
 import com.printer.sdk.model.PrinterError
+import com.printer.sdk.model.PrinterStateType
 import com.printer.sdk.model.PrinterStatus
 import com.printer.sdk.model.QRCodeOptions
 import com.printer.sdk.model.Result
@@ -309,8 +310,8 @@ class CpclPrinter(connection: PrinterConnection) {
     ): Result<Unit> {
         return session.run { conn ->
             val sz = cpclTextSize(size, encoding)
-            val actualWidth = if (isDouble) sz * text.toByteArray(java.nio.charset.Charset.forName(encoding)).size else (sz * text.toByteArray(
-                java.nio.charset.Charset.forName(encoding)
+            val actualWidth = if (isDouble) sz * text.toByteArray(Charset.forName(encoding)).size else (sz * text.toByteArray(
+                Charset.forName(encoding)
             ).size) / 2
             val startX = x + (width - actualWidth) / 2
 
@@ -727,7 +728,7 @@ class CpclPrinter(connection: PrinterConnection) {
      * the caller. [type] names the state asked for; both kinds of reply begin with the key.
      */
     private suspend fun PrinterConnection.writeThenReadWithPrinterState(
-        type: com.printer.sdk.model.PrinterStateType,
+        type: PrinterStateType,
         key: String,
         command: ByteArray,
         timeout: Long
@@ -990,7 +991,7 @@ class CpclPrinter(connection: PrinterConnection) {
 
             // Match the response by state ID
             val response = conn.writeThenReadWithPrinterState(
-                com.printer.sdk.model.PrinterStateType.PRINT_RESULT,
+                PrinterStateType.PRINT_RESULT,
                 stateId.toString(),
                 request.toByteArray(),
                 timeout
@@ -1043,7 +1044,7 @@ class CpclPrinter(connection: PrinterConnection) {
 
             when (
                 val response = conn.writeThenReadWithPrinterState(
-                    com.printer.sdk.model.PrinterStateType.PRINT_RESULT,
+                    PrinterStateType.PRINT_RESULT,
                     sequence,
                     request.toByteArray(),
                     timeout
@@ -1127,7 +1128,7 @@ class CpclPrinter(connection: PrinterConnection) {
             val request = "! $stateId DEVICE-CONFIG printer-state END-STATUS\r\n"
 
             val response = conn.writeThenReadWithPrinterState(
-                com.printer.sdk.model.PrinterStateType.END_STATUS,
+                PrinterStateType.END_STATUS,
                 stateId.toString(),
                 request.toByteArray(),
                 timeout

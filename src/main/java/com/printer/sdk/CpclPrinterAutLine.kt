@@ -56,22 +56,20 @@ suspend fun CpclPrinter.autLine(
     if (builder.isNotEmpty()) lineSegments.add(builder.toString())
 
     if (isDouble) {
-        val w = generator.setMagnification(2, 2)
-        when (val r = connection.write(w)) {
+        when (val r = connection.write(generator.setMagnification(2, 2))) {
             is Result.Failure -> return r
             is Result.Success -> {}
         }
     }
     if (isBold) {
-        val w = generator.setBold(3)
-        when (val r = connection.write(w)) {
+        when (val r = connection.write(generator.setBold(3))) {
             is Result.Failure -> return r
             is Result.Success -> {}
         }
     }
     // Each segment sits one glyph height lower, doubled under magnification.
     lineSegments.forEachIndexed { index, line ->
-        val w = generator.setTextRaw(
+        val command = generator.setTextRaw(
             CpclTextRotation.NORMAL.command,
             fontSize.toString(),
             "0",
@@ -80,22 +78,20 @@ suspend fun CpclPrinter.autLine(
             line,
             encoding
         )
-        when (val r = connection.write(w)) {
+        when (val r = connection.write(command)) {
             is Result.Failure -> return r
             is Result.Success -> {}
         }
     }
     // A failed write earlier returns before these resets, leaving the modes on.
     if (isDouble) {
-        val w = generator.setMagnification(1, 1)
-        when (val r = connection.write(w)) {
+        when (val r = connection.write(generator.setMagnification(1, 1))) {
             is Result.Failure -> return r
             is Result.Success -> {}
         }
     }
     if (isBold) {
-        val w = generator.setBold(0)
-        when (val r = connection.write(w)) {
+        when (val r = connection.write(generator.setBold(0))) {
             is Result.Failure -> return r
             is Result.Success -> {}
         }

@@ -16,35 +16,30 @@ suspend fun CpclPrinter.autLinePlus(
 ): Result<Unit> {
     // Any failed write returns at once, so the later bold and magnification resets are skipped.
     if (isBold) {
-        val w = generator.setBold(3)
-        when (val r = connection.write(w)) {
+        when (val r = connection.write(generator.setBold(3))) {
             is Result.Failure -> return r
             is Result.Success -> {}
         }
     }
     if (isDouble) {
-        val w = generator.setMagnification(2, 2)
-        when (val r = connection.write(w)) {
+        when (val r = connection.write(generator.setMagnification(2, 2))) {
             is Result.Failure -> return r
             is Result.Success -> {}
         }
     }
     // Wrapping to width is left to printTextBlock, and size is passed unchanged.
-    val textBlock = generator.printTextBlock(text, x, y, "0", size, 0, width, encoding)
-    when (val r = connection.write(textBlock)) {
+    when (val r = connection.write(generator.printTextBlock(text, x, y, "0", size, 0, width, encoding))) {
         is Result.Failure -> return r
         is Result.Success -> {}
     }
     if (isBold) {
-        val w = generator.setBold(0)
-        when (val r = connection.write(w)) {
+        when (val r = connection.write(generator.setBold(0))) {
             is Result.Failure -> return r
             is Result.Success -> {}
         }
     }
     if (isDouble) {
-        val w = generator.setMagnification(1, 1)
-        when (val r = connection.write(w)) {
+        when (val r = connection.write(generator.setMagnification(1, 1))) {
             is Result.Failure -> return r
             is Result.Success -> {}
         }

@@ -16,7 +16,6 @@ import com.printer.sdk.model.TextOptions
 import com.printer.sdk.model.UXPErrorCode
 import com.printer.sdk.protocol.esc.ESCCommandGenerator
 import com.printer.sdk.util.ImageProcessor
-import kotlin.text.Charsets
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

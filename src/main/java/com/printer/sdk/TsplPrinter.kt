@@ -315,7 +315,7 @@ class TsplPrinter(
         y: Int,
         width: Int,
         height: Int,
-        fontType: com.printer.sdk.protocol.tspl.TSPLCommandGenerator.FontType = com.printer.sdk.protocol.tspl.TSPLCommandGenerator.FontType.FONT_4,
+        fontType: TSPLCommandGenerator.FontType = TSPLCommandGenerator.FontType.FONT_4,
         rotation: Int = 0,
         xMul: Int = 1,
         yMul: Int = 1,
@@ -352,7 +352,7 @@ class TsplPrinter(
         text: String,
         x: Int,
         y: Int,
-        fontType: com.printer.sdk.protocol.tspl.TSPLCommandGenerator.FontType,
+        fontType: TSPLCommandGenerator.FontType,
         rotation: Int = 0,
         xMul: Int = 1,
         yMul: Int = 1,
@@ -432,7 +432,7 @@ class TsplPrinter(
             // Apply resizing if needed
             val processBitmap =
                 options.maxWidth?.let { maxWidth ->
-                    ImageProcessor.resizeBitmap(bitmap, maxWidth.toInt())
+                    ImageProcessor.resizeBitmap(bitmap, maxWidth)
                 } ?: bitmap
 
             val bitmapData =

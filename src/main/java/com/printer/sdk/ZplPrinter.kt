@@ -391,7 +391,7 @@ class ZplPrinter(connection: PrinterConnection) {
             // Resizing and monochrome conversion run on Dispatchers.Default, so a large bitmap
             // does not block the caller's dispatcher. Only the finished command is written from
             // the caller's context.
-            val (processedBitmap, mvpData) = withContext(Dispatchers.Default) {
+            val (processedBitmap, monochromeData) = withContext(Dispatchers.Default) {
                 // Resize bitmap if a maximum width is set
                 val processedBitmap = if (options.maxWidth != null) {
                     // If resizeBitmap returns null, the original bitmap is used, and its full size
@@ -402,7 +402,7 @@ class ZplPrinter(connection: PrinterConnection) {
                 }
 
                 // Convert to monochrome image data
-                val mvpData = ImageProcessor.bitmapToMonochrome(
+                val monochromeData = ImageProcessor.bitmapToMonochrome(
                     processedBitmap,
                     options.threshold,
                     options.ditheringAlgorithm,
@@ -410,14 +410,14 @@ class ZplPrinter(connection: PrinterConnection) {
                 )
 
                 // The processed bitmap is returned with its data so the width and height given to
-                // setImage always describe the bitmap that mvpData was built from, not the
+                // setImage always describe the bitmap that monochromeData was built from, not the
                 // caller's original.
-                Pair(processedBitmap, mvpData)
+                Pair(processedBitmap, monochromeData)
             }
 
             // Call generator to generate print command
             val cmd = generator.setImage(
-                mvpData,
+                monochromeData,
                 x,
                 y,
                 processedBitmap.width,
