@@ -10,6 +10,7 @@ import java.io.InputStream
 import java.io.OutputStream
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
@@ -145,7 +146,7 @@ class BluetoothConnection : PrinterConnection {
                             Result.Success(ByteArray(0))
                         }
                     }
-                    kotlinx.coroutines.delay(pollIntervalMs)
+                    delay(pollIntervalMs)
                     elapsedTime += pollIntervalMs
                 }
                 // If no byte arrives within the timeout, the result is an empty success, not an

@@ -24,9 +24,9 @@ class SerialConnection(private val context: Context) : PrinterConnection {
     private var outputStream: FileOutputStream? = null
     private var connected: Boolean = false // 跟踪连接状态
     
-    override suspend fun connect(params: com.printer.sdk.connection.ConnectionParams): Result<Unit> = withContext(Dispatchers.IO) {
+    override suspend fun connect(params: ConnectionParams): Result<Unit> = withContext(Dispatchers.IO) {
         try {
-            if (params !is com.printer.sdk.connection.ConnectionParams.SerialPort) {
+            if (params !is ConnectionParams.SerialPort) {
                 return@withContext Result.Failure(
                     PrinterError.InvalidParameterError(
                         "Expected SerialPort connection parameters",
