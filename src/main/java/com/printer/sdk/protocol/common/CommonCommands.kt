@@ -15,7 +15,6 @@ import java.nio.ByteBuffer
 import java.nio.charset.Charset
 import java.nio.charset.CodingErrorAction
 import kotlin.math.min
-import kotlin.text.Charsets
 import kotlinx.coroutines.withTimeout
 
 /**
@@ -412,7 +411,7 @@ class CommonCommands(
         return try {
             val writeResult = connection.write(packet)
             if (writeResult is Result.Failure) return OtaPacketResult.WriteFail
-            val readResult = connection.read(2000)
+            val readResult = connection.read(TIMEOUT)
             when (readResult) {
                 is Result.Failure -> OtaPacketResult.Timeout
                 is Result.Success -> {
@@ -447,7 +446,7 @@ class CommonCommands(
     ): PacketResult {
         return try {
             connection.write(packet)
-            val readResult = connection.read(2000)
+            val readResult = connection.read(TIMEOUT)
             when (readResult) {
                 is Result.Failure -> PacketResult.Timeout
                 is Result.Success -> {
@@ -486,7 +485,7 @@ class CommonCommands(
             if (packLengthResult is Result.Failure) return packLengthResult
             val packLength = (packLengthResult as Result.Success).data
 
-            val command = buildDoCommand("font_download")
+            val command = buildDoCommand(DoKey.FONT_DOWNLOAD)
             var offset = 0
             while (offset < fontData.size) {
                 // The last segment may be shorter. For example, 1000 bytes with packLength 256
@@ -540,11 +539,11 @@ class CommonCommands(
             // value.
             clearReadBuffer()
             // GET_KEY for key 0x0130, level 1, value_len 1
-            val cmd = buildGetKeyCommand(ByteUtils.intTo2BytesLE(0x0130), 1, 1)
+            val cmd = buildGetKeyCommand(ByteUtils.intTo2BytesLE(SetKey.ARABIC_TRANSFORM), 1, 1)
             val writeResult = connection.write(cmd)
             if (writeResult is Result.Failure) return writeResult
 
-            val readResult = connection.read(2000)
+            val readResult = connection.read(TIMEOUT)
             if (readResult is Result.Failure) return readResult
 
             val data = (readResult as Result.Success).data
@@ -582,9 +581,9 @@ class CommonCommands(
             // Drain stale bytes first so a late reply from an earlier request is not parsed as
             // this one's response.
             clearReadBuffer()
-            val command = buildGetValCommand("bat_ratio")
+            val command = buildGetValCommand(SetVal.BAT_RATIO)
             connection.write(command).flatMap {
-                connection.read(2000L).map { data ->
+                connection.read(TIMEOUT).map { data ->
                     // Strip control characters before parsing the number
                     val response = String(data, Charsets.UTF_8)
                         .replace("\\p{C}".toRegex(), "")
@@ -612,9 +611,9 @@ class CommonCommands(
         return try {
             clearReadBuffer()
             // The key goes out as 2 little-endian bytes: 131 becomes 0x83 0x00.
-            val command = buildGetKeyCommand(ByteUtils.intTo2BytesLE(131), 1, 1)
+            val command = buildGetKeyCommand(ByteUtils.intTo2BytesLE(SetKey.ETHERNET_SWITCH), 1, 1)
             connection.write(command).flatMap {
-                connection.read(2000L).flatMap { data ->
+                connection.read(TIMEOUT).flatMap { data ->
                     if (data.isEmpty()) {
                         Result.Failure(PrinterError.CommunicationError(
                             "Failed to get Ethernet switch: empty response", null,
@@ -643,7 +642,7 @@ class CommonCommands(
             clearReadBuffer()
             val command = buildGetValCommand("pack_length")
             connection.write(command).flatMap {
-                connection.read(2000L).map { data ->
+                connection.read(TIMEOUT).map { data ->
                     val length = if (data.size >= 4) {
                         ByteUtils.bytesToInt4LE(data)
                     } else {
@@ -667,9 +666,9 @@ class CommonCommands(
     suspend fun getPaperType(): Result<PaperType> {
         return try {
             clearReadBuffer()
-            val cmd = buildGetKeyCommand(ByteUtils.intTo2BytesLE(206), 1, 1)
+            val cmd = buildGetKeyCommand(ByteUtils.intTo2BytesLE(SetKey.SET_BLACK_POSITION), 1, 1)
             connection.write(cmd).flatMap {
-                connection.read(2000L).flatMap { data ->
+                connection.read(TIMEOUT).flatMap { data ->
                     if (data.isEmpty()) {
                         Result.Failure(PrinterError.TimeoutError(
                             "Read paper type timed out", null,
@@ -701,12 +700,12 @@ class CommonCommands(
             // reply to the command sent next.
             clearReadBuffer()
             // Key 204 holds the print width as a 2-byte little-endian value
-            val key = ByteUtils.intTo2BytesLE(204)
+            val key = ByteUtils.intTo2BytesLE(SetKey.PRINT_WIDTH)
             val command = buildGetKeyCommand(key, 1, 2)
             // A write failure returns at once and nothing is read.
             when (val writeResult = connection.write(command)) {
                 is Result.Success -> {
-                    when (val readResult = connection.read(2000L)) {
+                    when (val readResult = connection.read(TIMEOUT)) {
                         is Result.Success -> {
                             val responseData = readResult.data
                             // Empty is tested before the length check so an empty reply gets its
@@ -732,11 +731,9 @@ class CommonCommands(
                             }
                         }
                         is Result.Failure -> readResult
-                        else -> @Suppress("UNCHECKED_CAST") (readResult as Result<Int>)
                     }
                 }
                 is Result.Failure -> writeResult
-                else -> @Suppress("UNCHECKED_CAST") (writeResult as Result<Int>)
             }
         } catch (e: Exception) {
             // Any exception thrown while building, writing or parsing ends up here with this
@@ -754,11 +751,11 @@ class CommonCommands(
         return try {
             clearReadBuffer()
             // Key 4 holds the model name, up to 32 bytes
-            val key = ByteUtils.intTo2BytesLE(4)
+            val key = ByteUtils.intTo2BytesLE(SetKey.PRINTER_MODEL)
             val command = buildGetKeyCommand(key, 1, 32)
             when (val writeResult = connection.write(command)) {
                 is Result.Success -> {
-                    when (val readResult = connection.read(2000L)) {
+                    when (val readResult = connection.read(TIMEOUT)) {
                         is Result.Success -> {
                             // Control and format characters such as NUL padding in the 32-byte
                             // field are removed before trim. An empty reply still succeeds with an
@@ -769,11 +766,9 @@ class CommonCommands(
                             Result.Success(model)
                         }
                         is Result.Failure -> readResult
-                        else -> @Suppress("UNCHECKED_CAST") (readResult as Result<String>)
                     }
                 }
                 is Result.Failure -> writeResult
-                else -> @Suppress("UNCHECKED_CAST") (writeResult as Result<String>)
             }
         } catch (e: Exception) {
             Result.Failure(
@@ -789,10 +784,10 @@ class CommonCommands(
         return try {
             clearReadBuffer()
             // The version is requested by name, unlike the other queries, which use numeric keys.
-            val command = buildGetValCommand("printer_version")
+            val command = buildGetValCommand(SetVal.PRINTER_VERSION)
             when (val writeResult = connection.write(command)) {
                 is Result.Success -> {
-                    when (val readResult = connection.read(2000L)) {
+                    when (val readResult = connection.read(TIMEOUT)) {
                         is Result.Success -> {
                             // Same cleanup as the model name; an empty reply gives an empty
                             // version string rather than a failure.
@@ -802,11 +797,9 @@ class CommonCommands(
                             Result.Success(version)
                         }
                         is Result.Failure -> readResult
-                        else -> @Suppress("UNCHECKED_CAST") (readResult as Result<String>)
                     }
                 }
                 is Result.Failure -> writeResult
-                else -> @Suppress("UNCHECKED_CAST") (writeResult as Result<String>)
             }
         } catch (e: Exception) {
             Result.Failure(
@@ -822,11 +815,11 @@ class CommonCommands(
         return try {
             clearReadBuffer()
             // Key 120 holds the Wi-Fi mode as a single byte
-            val key = ByteUtils.intTo2BytesLE(120)
+            val key = ByteUtils.intTo2BytesLE(SetKey.WIFI_MODE)
             val command = buildGetKeyCommand(key, 1, 1)
             when (val writeResult = connection.write(command)) {
                 is Result.Success -> {
-                    when (val readResult = connection.read(2000L)) {
+                    when (val readResult = connection.read(TIMEOUT)) {
                         is Result.Success -> {
                             val responseData = readResult.data
                             // The mask turns the signed byte into 0..255 (byte 0xFF gives 255, not
@@ -836,11 +829,9 @@ class CommonCommands(
                             Result.Success(mode)
                         }
                         is Result.Failure -> readResult
-                        else -> @Suppress("UNCHECKED_CAST") (readResult as Result<Int>)
                     }
                 }
                 is Result.Failure -> writeResult
-                else -> @Suppress("UNCHECKED_CAST") (writeResult as Result<Int>)
             }
         } catch (e: Exception) {
             Result.Failure(
@@ -862,7 +853,7 @@ class CommonCommands(
             // This runs before the write so that the read below is this command's reply.
             clearReadBuffer()
             val getSerialCommand = buildGetKeyCommand(
-                key = ByteUtils.intTo2BytesLE(0x0001),
+                key = ByteUtils.intTo2BytesLE(SetKey.SERIAL_NO),
                 level = 0x01,
                 valueLength = 32
             )
@@ -873,7 +864,7 @@ class CommonCommands(
                 is Result.Success -> {}
             }
 
-            when (val readResult = connection.read(2000)) {
+            when (val readResult = connection.read(TIMEOUT)) {
                 is Result.Success -> {
                     val rawSerial = String(readResult.data, Charsets.UTF_8)
                     // Remove all control characters, then trim surrounding whitespace
@@ -907,7 +898,7 @@ class CommonCommands(
             clearReadBuffer()
 
             val command = buildGetKeyCommand(
-                key = ByteUtils.intTo2BytesLE(0x01A2),
+                key = ByteUtils.intTo2BytesLE(SetKey.UTF8_INPUT_MODE),
                 level = 0x01,
                 valueLength = 1
             )
@@ -917,7 +908,7 @@ class CommonCommands(
                 is Result.Success -> {}
             }
 
-            when (val readResult = connection.read(2000)) {
+            when (val readResult = connection.read(TIMEOUT)) {
                 is Result.Success -> {
                     // The mask keeps the result in 0..255, so a byte 0xFF gives 255 rather than
                     // -1. That leaves -1 free to mean an empty reply.
@@ -947,7 +938,7 @@ class CommonCommands(
             clearReadBuffer()
 
             val command = buildGetKeyCommand(
-                key = ByteUtils.intTo2BytesLE(0x0136),
+                key = ByteUtils.intTo2BytesLE(SetKey.VIETNAMESE_TRANSFORM),
                 level = 0x01,
                 valueLength = 1
             )
@@ -957,7 +948,7 @@ class CommonCommands(
                 is Result.Success -> {}
             }
 
-            when (val readResult = connection.read(2000)) {
+            when (val readResult = connection.read(TIMEOUT)) {
                 is Result.Success -> {
                     val value = if (readResult.data.isNotEmpty()) readResult.data[0].toInt() and 0xFF else -1
                     Result.Success(value)
@@ -984,9 +975,9 @@ class CommonCommands(
         return try {
             clearReadBuffer()
             val getIpCommand = buildGetKeyCommand(
-                key = ByteUtils.intTo2BytesLE(0x0080),
+                key = ByteUtils.intTo2BytesLE(SetKey.WIFI_AP_IP),
                 level = 0x01,
-                valueLength = 4
+                valueLength = WIFI_IP_LENGTH
             )
 
             when (val writeResult = connection.write(getIpCommand)) {
@@ -994,11 +985,11 @@ class CommonCommands(
                 is Result.Success -> {}
             }
 
-            when (val readResult = connection.read(2000)) {
+            when (val readResult = connection.read(TIMEOUT)) {
                 is Result.Success -> {
                     // A short reply fails without a cause exception. Replies longer than 4 bytes
                     // go to bytesToIp whole.
-                    if (readResult.data.size < 4) {
+                    if (readResult.data.size < WIFI_IP_LENGTH) {
                         return Result.Failure(
                             PrinterError.CommunicationError(
                                 "Failed to get WiFi AP IP: insufficient data",
@@ -1039,9 +1030,9 @@ class CommonCommands(
 
             // Key 123 is 0x007B as listed above, and a 32-byte value is requested.
             val command = buildGetKeyCommand(
-                key = ByteUtils.intTo2BytesLE(123),
+                key = ByteUtils.intTo2BytesLE(SetKey.WIFI_AP_PASSWORD),
                 level = 1,
-                valueLength = 32
+                valueLength = WIFI_TEXT_LENGTH
             )
             // A write failure is passed back unchanged, without the GetWifiApPasswordFail code.
             when (val result = connection.write(command)) {
@@ -1050,7 +1041,7 @@ class CommonCommands(
             }
 
             // Read response
-            when (val readResult = connection.read(timeout = 2000L)) {
+            when (val readResult = connection.read(timeout = TIMEOUT)) {
                 is Result.Success -> {
                     val response = readResult.data
                     // A zero-length reply is reported as failure instead of being decoded into an
@@ -1095,9 +1086,9 @@ class CommonCommands(
 
             // Key 122 is 0x007A as listed above.
             val command = buildGetKeyCommand(
-                key = ByteUtils.intTo2BytesLE(122),
+                key = ByteUtils.intTo2BytesLE(SetKey.WIFI_AP_SSID),
                 level = 1,
-                valueLength = 32
+                valueLength = WIFI_TEXT_LENGTH
             )
             // Unlike getWifiHotspots, a write failure here keeps its own error and does not get
             // GetWifiApSsidFail.
@@ -1107,7 +1098,7 @@ class CommonCommands(
             }
 
             // Read response
-            when (val readResult = connection.read(timeout = 2000L)) {
+            when (val readResult = connection.read(timeout = TIMEOUT)) {
                 is Result.Success -> {
                     val response = readResult.data
                     if (response.isEmpty()) {
@@ -1150,7 +1141,7 @@ class CommonCommands(
             clearReadBuffer()
 
             // Step 1: DO wifi_scan
-            when (val result = connection.write(buildDoCommand("wifi_scan"))) {
+            when (val result = connection.write(buildDoCommand(DoKey.WIFI_SCAN))) {
                 is Result.Success -> {}
                 is Result.Failure -> return Result.Failure(
                     PrinterError.CommunicationError(
@@ -1211,7 +1202,7 @@ class CommonCommands(
 
             // Key 130 is 0x0082, and only one byte is requested.
             val command = buildGetKeyCommand(
-                key = ByteUtils.intTo2BytesLE(130),
+                key = ByteUtils.intTo2BytesLE(SetKey.WIFI_STA_DHCP),
                 level = 1,
                 valueLength = 1
             )
@@ -1221,7 +1212,7 @@ class CommonCommands(
             }
 
             // Read response
-            when (val readResult = connection.read(timeout = 2000L)) {
+            when (val readResult = connection.read(timeout = TIMEOUT)) {
                 is Result.Success -> {
                     val response = readResult.data
                     if (response.isEmpty()) {
@@ -1263,7 +1254,7 @@ class CommonCommands(
             // The key goes out as two little-endian bytes, so 0x0079 becomes 0x79 then 0x00.
             // valueLength 0x01 asks for a single byte.
             val command = buildGetKeyCommand(
-                key = ByteUtils.intTo2BytesLE(0x0079),
+                key = ByteUtils.intTo2BytesLE(SetKey.WIFI_PWD_REQUIRE),
                 level = 0x01,
                 valueLength = 0x01
             )
@@ -1274,7 +1265,7 @@ class CommonCommands(
                 is Result.Success -> {
                     // A single read with a 2000 ms limit. A read Failure is passed back
                     // unchanged.
-                    when (val readResult = connection.read(timeout = 2000L)) {
+                    when (val readResult = connection.read(timeout = TIMEOUT)) {
                         is Result.Success -> {
                             val response = readResult.data
                             if (response.isNotEmpty()) {
@@ -1329,19 +1320,19 @@ class CommonCommands(
             clearReadBuffer()
             // Asks for 4 value bytes, one per octet of the address.
             val command = buildGetKeyCommand(
-                key = ByteUtils.intTo2BytesLE(0x0081),
+                key = ByteUtils.intTo2BytesLE(SetKey.WIFI_STA_IP),
                 level = 0x01,
                 valueLength = 0x04
             )
 
             when (val result = connection.write(command)) {
                 is Result.Success -> {
-                    when (val readResult = connection.read(timeout = 2000L)) {
+                    when (val readResult = connection.read(timeout = TIMEOUT)) {
                         is Result.Success -> {
                             val response = readResult.data
                             // bytesToIp is only reached with at least 4 bytes. A shorter reply
                             // fails with GetWifiStaIpFail.
-                            if (response.size >= 4) {
+                            if (response.size >= WIFI_IP_LENGTH) {
                                 val ipAddress = bytesToIp(response)
                                 Result.Success(ipAddress)
                             } else {
@@ -1377,14 +1368,14 @@ class CommonCommands(
             clearReadBuffer()
             // valueLength 0x20 asks for up to 32 bytes of text.
             val command = buildGetKeyCommand(
-                key = ByteUtils.intTo2BytesLE(0x007D),
+                key = ByteUtils.intTo2BytesLE(SetKey.WIFI_STA_PASSWORD),
                 level = 0x01,
-                valueLength = 0x20
+                valueLength = WIFI_TEXT_LENGTH
             )
 
             when (val result = connection.write(command)) {
                 is Result.Success -> {
-                    when (val readResult = connection.read(timeout = 2000L)) {
+                    when (val readResult = connection.read(timeout = TIMEOUT)) {
                         is Result.Success -> {
                             val response = readResult.data
                             // Only an empty reply is rejected here. Any non-empty reply, whatever
@@ -1425,14 +1416,14 @@ class CommonCommands(
             clearReadBuffer()
             // Same 32-byte request as the password, with key 0x007C in place of 0x007D.
             val command = buildGetKeyCommand(
-                key = ByteUtils.intTo2BytesLE(0x007C),
+                key = ByteUtils.intTo2BytesLE(SetKey.WIFI_STA_SSID),
                 level = 0x01,
-                valueLength = 0x20
+                valueLength = WIFI_TEXT_LENGTH
             )
 
             when (val result = connection.write(command)) {
                 is Result.Success -> {
-                    when (val readResult = connection.read(timeout = 2000L)) {
+                    when (val readResult = connection.read(timeout = TIMEOUT)) {
                         is Result.Success -> {
                             val response = readResult.data
                             // As with the password, the only check is for an empty reply. Its own
@@ -1482,15 +1473,15 @@ class CommonCommands(
             clearReadBuffer()
             
             // Key 0x84 as 2 bytes little-endian, level 1, value length 1
-            val keyBytes = ByteUtils.intTo2BytesLE(0x84)  // Little-endian (lsb first)
+            val keyBytes = ByteUtils.intTo2BytesLE(SetKey.WIFI_SWITCH)  // Little-endian (lsb first)
             val command = buildGetKeyCommand(keyBytes, level = 1, valueLength = 1)
             
             when (val writeResult = connection.write(command)) {
                 is Result.Success -> {}
-                is Result.Failure -> return writeResult as Result<Boolean>
+                is Result.Failure -> return writeResult
             }
             
-            when (val readResult = connection.read(2000)) {
+            when (val readResult = connection.read(TIMEOUT)) {
                 is Result.Success -> {
                     val data = readResult.data
                     // An empty reply is reported as a failure rather than as "off", so a missing
@@ -1508,7 +1499,7 @@ class CommonCommands(
                         Result.Success(wifiSwitch)
                     }
                 }
-                is Result.Failure -> readResult as Result<Boolean>
+                is Result.Failure -> readResult
             }
         } catch (e: Exception) {
             Result.Failure(
@@ -1547,7 +1538,7 @@ class CommonCommands(
             }
 
             // Step 1: Send DO command to enter OTA mode
-            val enterCommand = buildDoCommand("enter_ota")
+            val enterCommand = buildDoCommand(DoKey.ENTER_OTA)
             when (val writeResult = connection.write(enterCommand)) {
                 is Result.Success -> {}
                 is Result.Failure -> {
@@ -1697,7 +1688,7 @@ class CommonCommands(
 
     suspend fun resetPrinter(): Result<Unit> {
         return try {
-            val command = buildDoCommand("reset_printer")
+            val command = buildDoCommand(DoKey.RESET_PRINTER)
             // Only the write result is returned, and no reply is read. The same pattern is used by
             // restartWiFi and saveParameters.
             connection.write(command)
@@ -1708,7 +1699,7 @@ class CommonCommands(
 
     suspend fun restartWiFi(): Result<Unit> {
         return try {
-            val command = buildDoCommand("restart_wifi")
+            val command = buildDoCommand(DoKey.RESTART_WIFI)
             connection.write(command)
         } catch (e: Exception) {
             Result.Failure(PrinterError.CommunicationError("Failed to restart WiFi", e, errorCode = UXPErrorCode.RestartWifiFail.value))
@@ -1717,7 +1708,7 @@ class CommonCommands(
 
     suspend fun saveParameters(): Result<Unit> {
         return try {
-            val command = buildDoCommand("save_param_zone")
+            val command = buildDoCommand(DoKey.SAVE_PARAM_ZONE)
             connection.write(command)
         } catch (e: Exception) {
             Result.Failure(PrinterError.CommunicationError("Failed to save parameters", e, errorCode = UXPErrorCode.SaveParametersFail.value))
@@ -1743,7 +1734,7 @@ class CommonCommands(
                 PaperType.BLACK_MARK_BACK_3INCH -> 14
             }
             val command = buildSetKeyCommand(
-                ByteUtils.intTo2BytesLE(206),
+                ByteUtils.intTo2BytesLE(SetKey.SET_BLACK_POSITION),
                 1,
                 byteArrayOf(value.toByte())
             )
@@ -1762,7 +1753,7 @@ class CommonCommands(
     suspend fun setPrintDensity(density: Int): Result<Unit> {
         return try {
             val command = buildSetKeyCommand(
-                ByteUtils.intTo2BytesLE(203),
+                ByteUtils.intTo2BytesLE(SetKey.SET_BLACK),
                 1,
                 byteArrayOf(density.coerceIn(0, 15).toByte())
             )
@@ -1779,7 +1770,7 @@ class CommonCommands(
     suspend fun setPrintWidth(width: Int): Result<Unit> {
         return try {
             val command = buildSetKeyCommand(
-                ByteUtils.intTo2BytesLE(204),
+                ByteUtils.intTo2BytesLE(SetKey.PRINT_WIDTH),
                 1,
                 ByteUtils.intTo2BytesLE(width)
             )
@@ -1798,7 +1789,7 @@ class CommonCommands(
     suspend fun setEthernetSwitch(enabled: Boolean): Result<Unit> {
         return try {
             val command = buildSetKeyCommand(
-                ByteUtils.intTo2BytesLE(131),
+                ByteUtils.intTo2BytesLE(SetKey.ETHERNET_SWITCH),
                 1,
                 byteArrayOf(if (enabled) 0x01 else 0x00)
             )
@@ -1817,7 +1808,7 @@ class CommonCommands(
     suspend fun setCharacterSet(characterSet: Int): Result<Unit> {
         return try {
             val command = buildSetKeyCommand(
-                ByteUtils.intTo2BytesLE(302),
+                ByteUtils.intTo2BytesLE(SetKey.CHARACTER_SET),
                 1,
                 byteArrayOf(characterSet.toByte())
             )
@@ -1834,7 +1825,7 @@ class CommonCommands(
     suspend fun setCodePage(codePage: Int): Result<Unit> {
         return try {
             val command = buildSetKeyCommand(
-                ByteUtils.intTo2BytesLE(322),
+                ByteUtils.intTo2BytesLE(SetKey.CODE_PAGE),
                 1,
                 byteArrayOf(codePage.toByte())
             )
@@ -1851,7 +1842,7 @@ class CommonCommands(
     suspend fun setArabicTextTransform(mode: Int): Result<Unit> {
         return try {
             val command = buildSetKeyCommand(
-                ByteUtils.intTo2BytesLE(304),
+                ByteUtils.intTo2BytesLE(SetKey.ARABIC_TRANSFORM),
                 1,
                 byteArrayOf(mode.coerceIn(0, 3).toByte())
             )
@@ -1864,8 +1855,8 @@ class CommonCommands(
     suspend fun setWifiApSsid(ssid: String): Result<Unit> {
         return try {
             // The SSID is always requested as a 32-byte value, whatever the input length.
-            val ssidValue = buildFixedLengthBytes(ssid, 32)
-            val cmd = buildSetKeyCommand(ByteUtils.intTo2BytesLE(0x007A), 0x01, ssidValue)
+            val ssidValue = buildFixedLengthBytes(ssid, WIFI_TEXT_LENGTH)
+            val cmd = buildSetKeyCommand(ByteUtils.intTo2BytesLE(SetKey.WIFI_AP_SSID), 0x01, ssidValue)
             connection.write(cmd)
         } catch (e: Exception) {
             // Only thrown exceptions are wrapped here. A Failure returned by write is passed back
@@ -1882,8 +1873,8 @@ class CommonCommands(
     suspend fun setWifiApPassword(password: String): Result<Unit> {
         return try {
             // The password is requested as a fixed 32-byte value, the same length as the SSID.
-            val passwordValue = buildFixedLengthBytes(password, 32)
-            val cmd = buildSetKeyCommand(ByteUtils.intTo2BytesLE(0x007B), 0x01, passwordValue)
+            val passwordValue = buildFixedLengthBytes(password, WIFI_TEXT_LENGTH)
+            val cmd = buildSetKeyCommand(ByteUtils.intTo2BytesLE(SetKey.WIFI_AP_PASSWORD), 0x01, passwordValue)
             connection.write(cmd)
         } catch (e: Exception) {
             Result.Failure(
@@ -1905,7 +1896,7 @@ class CommonCommands(
             )
         )
         return try {
-            val cmd = buildSetKeyCommand(ByteUtils.intTo2BytesLE(0x0080), 0x01, ipBytes)
+            val cmd = buildSetKeyCommand(ByteUtils.intTo2BytesLE(SetKey.WIFI_AP_IP), 0x01, ipBytes)
             connection.write(cmd)
         } catch (e: Exception) {
             Result.Failure(
@@ -1921,7 +1912,7 @@ class CommonCommands(
         return try {
             // Out-of-range modes are clamped rather than rejected: 5 is sent as 1 and -3 as 0.
             val modeValue = mode.coerceIn(0, 1).toByte()
-            val cmd = buildSetKeyCommand(ByteUtils.intTo2BytesLE(0x01A2), 0x01, byteArrayOf(modeValue))
+            val cmd = buildSetKeyCommand(ByteUtils.intTo2BytesLE(SetKey.UTF8_INPUT_MODE), 0x01, byteArrayOf(modeValue))
             connection.write(cmd)
         } catch (e: Exception) {
             Result.Failure(
@@ -1937,7 +1928,7 @@ class CommonCommands(
         return try {
             // Clamped to 0..2, so 7 is sent as 2 and -1 as 0.
             val modeValue = mode.coerceIn(0, 2).toByte()
-            val cmd = buildSetKeyCommand(ByteUtils.intTo2BytesLE(0x0136), 0x01, byteArrayOf(modeValue))
+            val cmd = buildSetKeyCommand(ByteUtils.intTo2BytesLE(SetKey.VIETNAMESE_TRANSFORM), 0x01, byteArrayOf(modeValue))
             connection.write(cmd)
         } catch (e: Exception) {
             Result.Failure(
@@ -1952,7 +1943,7 @@ class CommonCommands(
     suspend fun setReprintSwitch(enabled: Boolean): Result<Unit> {
         return try {
             val value = if (enabled) 0x01.toByte() else 0x00.toByte()
-            val cmd = buildSetKeyCommand(ByteUtils.intTo2BytesLE(0x00EC), 0x01, byteArrayOf(value))
+            val cmd = buildSetKeyCommand(ByteUtils.intTo2BytesLE(SetKey.RE_PRINT_SWITCH), 0x01, byteArrayOf(value))
             connection.write(cmd)
         } catch (e: Exception) {
             Result.Failure(
@@ -1972,26 +1963,26 @@ class CommonCommands(
                 PrinterLanguage.ENGLISH -> {
                     // English writes only key 0x012C, so whatever value key 0x012F holds is left
                     // as it is.
-                    val cmd = buildSetKeyCommand(ByteUtils.intTo2BytesLE(0x012C), 0x01, byteArrayOf(0x00))
+                    val cmd = buildSetKeyCommand(ByteUtils.intTo2BytesLE(SetKey.LANGUAGE), 0x01, byteArrayOf(0x00))
                     connection.write(cmd)
                 }
                 PrinterLanguage.CHINESE_SIMPLIFIED -> {
-                    val cmd1 = buildSetKeyCommand(ByteUtils.intTo2BytesLE(0x012C), 0x01, byteArrayOf(0x01))
+                    val cmd1 = buildSetKeyCommand(ByteUtils.intTo2BytesLE(SetKey.LANGUAGE), 0x01, byteArrayOf(0x01))
                     val result1 = connection.write(cmd1)
                     // The second key is written only after the first write succeeds; otherwise the
                     // first failure is returned and the variant key is never sent.
                     if (result1 is Result.Success) {
-                        val cmd2 = buildSetKeyCommand(ByteUtils.intTo2BytesLE(0x012F), 0x01, byteArrayOf(0x00))
+                        val cmd2 = buildSetKeyCommand(ByteUtils.intTo2BytesLE(SetKey.CHINESE_TYPE), 0x01, byteArrayOf(0x00))
                         connection.write(cmd2)
                     } else {
                         result1
                     }
                 }
                 PrinterLanguage.CHINESE_TRADITIONAL -> {
-                    val cmd1 = buildSetKeyCommand(ByteUtils.intTo2BytesLE(0x012C), 0x01, byteArrayOf(0x01))
+                    val cmd1 = buildSetKeyCommand(ByteUtils.intTo2BytesLE(SetKey.LANGUAGE), 0x01, byteArrayOf(0x01))
                     val result1 = connection.write(cmd1)
                     if (result1 is Result.Success) {
-                        val cmd2 = buildSetKeyCommand(ByteUtils.intTo2BytesLE(0x012F), 0x01, byteArrayOf(0x01))
+                        val cmd2 = buildSetKeyCommand(ByteUtils.intTo2BytesLE(SetKey.CHINESE_TYPE), 0x01, byteArrayOf(0x01))
                         connection.write(cmd2)
                     } else {
                         result1
@@ -2115,7 +2106,7 @@ class CommonCommands(
      */
     suspend fun setWifiStaPassword(password: String): Result<Unit> {
         return try {
-            val paramBytes = buildFixedLengthBytes(password, 32)
+            val paramBytes = buildFixedLengthBytes(password, WIFI_TEXT_LENGTH)
             val command = buildSetKeyCommand(
                 key = ByteUtils.intTo2BytesLE(SetKey.WIFI_STA_PASSWORD),
                 level = 0x01,
@@ -2138,7 +2129,7 @@ class CommonCommands(
      */
     suspend fun setWifiStaSsid(ssid: String): Result<Unit> {
         return try {
-            val paramBytes = buildFixedLengthBytes(ssid, 32)
+            val paramBytes = buildFixedLengthBytes(ssid, WIFI_TEXT_LENGTH)
             val command = buildSetKeyCommand(
                 key = ByteUtils.intTo2BytesLE(SetKey.WIFI_STA_SSID),
                 level = 0x01,

@@ -251,7 +251,7 @@ class CPCLCommandGenerator {
             else -> {
                 // Raw bitmap bytes follow this header directly, and the command ends with CRLF.
                 val prefix = "CG $bytesPerRow $height $x $y$SPACE".toByteArray(Charsets.UTF_8)
-                val suffix = "$END".toByteArray(Charsets.UTF_8)
+                val suffix = END.toByteArray(Charsets.UTF_8)
                 ByteUtils.merge(prefix, imageData, suffix)
             }
         }
@@ -350,7 +350,7 @@ class CPCLCommandGenerator {
             val compressed = LZOCompressor.tryCompress(imageData)
                 ?: throw IllegalStateException("LZO compression unavailable or failed")
             val header = "CGLZO $widthBytes $height $x $y ${compressed.size}$END".toByteArray(Charsets.UTF_8)
-            return ByteUtils.merge(header, compressed, "$END".toByteArray(Charsets.UTF_8))
+            return ByteUtils.merge(header, compressed, END.toByteArray(Charsets.UTF_8))
         }
 
         val segments = mutableListOf<ByteArray>()
@@ -369,7 +369,7 @@ class CPCLCommandGenerator {
             // segment holds an exact number of rows.
             val rows = segment.size / widthBytes
             val header = "CGLZO $widthBytes $rows $x $initialOffsetY ${compressed.size}$END".toByteArray(Charsets.UTF_8)
-            segments.add(ByteUtils.merge(header, compressed, "$END".toByteArray(Charsets.UTF_8)))
+            segments.add(ByteUtils.merge(header, compressed, END.toByteArray(Charsets.UTF_8)))
             offset = end
             // Each segment starts at the y just below the previous one, so the pieces stack into a
             // single image.

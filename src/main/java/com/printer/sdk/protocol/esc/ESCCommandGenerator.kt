@@ -87,7 +87,7 @@ class ESCCommandGenerator {
      * 换纸
      * @param lines 换纸行数
      */
-    fun feedPaper(lines: Int): ByteArray = byteArrayOf(ESC, 0x64, lines.toByte())
+    fun feedPaper(lines: Int): ByteArray = CMD_FEED_LINE + lines.toByte()
     
     /**
      * 切纸
@@ -659,8 +659,7 @@ class ESCCommandGenerator {
      */
     fun setPrintTaskId(taskId: Int): ByteArray {
         val taskIdStr = taskId.coerceIn(1, 9999).toString().padStart(4, '0')
-        val taskIdBytes = taskIdStr.toByteArray(Charsets.US_ASCII)
-        return taskIdBytes
+        return taskIdStr.toByteArray(Charsets.US_ASCII)
     }
     
     /**

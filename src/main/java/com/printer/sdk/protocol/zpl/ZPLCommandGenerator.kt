@@ -529,7 +529,7 @@ class ZPLCommandGenerator {
         // 01 00, and any negative id gives a high word of FFFF.
         val idLow = ByteUtils.intTo2BytesLE(id)
         val idHigh = ByteUtils.intTo2BytesLE(id shr 16)
-        val command = ByteUtils.merge(
+        return ByteUtils.merge(
             byteArrayOf(
                 29,
                 40,
@@ -542,7 +542,6 @@ class ZPLCommandGenerator {
             idLow,
             idHigh
         )
-        return command
     }
 
     fun setWiFiAPMode(config: WiFiConfig): ByteArray {
