@@ -871,8 +871,7 @@ class CpclPrinter(connection: PrinterConnection) {
         return try {
             // Resize bitmap if maxWidth is set
             val processedBitmap = if (options.maxWidth != null) {
-                // If resizing returns null, the original bitmap is used unchanged.
-                ImageProcessor.resizeBitmap(bitmap, options.maxWidth) ?: bitmap
+                ImageProcessor.resizeBitmap(bitmap, options.maxWidth)
             } else {
                 bitmap
             }

@@ -164,8 +164,7 @@ class EscPrinter(connection: PrinterConnection) {
         return try {
             // Resize if requested
             val bitmapToUse = options.maxWidth?.let {
-                // If resizing returns null, the original bitmap is used.
-                ImageProcessor.resizeBitmap(bitmap, it) ?: bitmap
+                ImageProcessor.resizeBitmap(bitmap, it)
             } ?: bitmap
             
             // Convert to monochrome data
@@ -292,11 +291,11 @@ class EscPrinter(connection: PrinterConnection) {
         return try {
             // Resize both bitmaps if requested
             val blackBitmapToUse = options.maxWidth?.let {
-                ImageProcessor.resizeBitmap(blackBitmap, it) ?: blackBitmap
+                ImageProcessor.resizeBitmap(blackBitmap, it)
             } ?: blackBitmap
             
             val redBitmapToUse = options.maxWidth?.let {
-                ImageProcessor.resizeBitmap(redBitmap, it) ?: redBitmap
+                ImageProcessor.resizeBitmap(redBitmap, it)
             } ?: redBitmap
             
             // Validate bitmap dimensions match

@@ -394,9 +394,7 @@ class ZplPrinter(connection: PrinterConnection) {
             val (processedBitmap, monochromeData) = withContext(Dispatchers.Default) {
                 // Resize bitmap if a maximum width is set
                 val processedBitmap = if (options.maxWidth != null) {
-                    // If resizeBitmap returns null, the original bitmap is used, and its full size
-                    // is then sent as the image dimensions.
-                    ImageProcessor.resizeBitmap(bitmap, options.maxWidth) ?: bitmap
+                    ImageProcessor.resizeBitmap(bitmap, options.maxWidth)
                 } else {
                     bitmap
                 }
