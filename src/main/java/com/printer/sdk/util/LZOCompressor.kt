@@ -53,18 +53,18 @@ object LZOCompressor {
             // Empty input gives a zero-length buffer and outLen 0, so the result is null.
             val maxOutput = data.size * 2  // allow generous output buffer
             val resultArr = ByteArray(maxOutput)
-            val longArr = IntArray(1)
+            val outLen = IntArray(1)
             val workArr = ByteArray(64000)  // work memory for the native compressor
-            val result = LZOCompress().lzoCompressData(data, data.size, resultArr, longArr, workArr)
-            Log.d(TAG, "tryCompress: input=${data.size}, result=$result, outLen=${longArr[0]}")
+            val result = LZOCompress().lzoCompressData(data, data.size, resultArr, outLen, workArr)
+            Log.d(TAG, "tryCompress: input=${data.size}, result=$result, outLen=${outLen[0]}")
             // Output is accepted only when strictly smaller than the input. The native result code
             // is logged but not checked here.
-            if (longArr[0] > 0 && longArr[0] < data.size) {
-                Log.d(TAG, "tryCompress OK: ${data.size} -> ${longArr[0]} (${longArr[0]*100/data.size}%)")
-                resultArr.copyOf(longArr[0])
+            if (outLen[0] > 0 && outLen[0] < data.size) {
+                Log.d(TAG, "tryCompress OK: ${data.size} -> ${outLen[0]} (${outLen[0]*100/data.size}%)")
+                resultArr.copyOf(outLen[0])
             } else {
-                Log.w(TAG, "tryCompress FAIL: result=$result, outLen=${longArr[0]}, inLen=${data.size} " +
-                    "(result!=0=${result != 0}, outLen<=0=${longArr[0] <= 0}, outLen>=inLen=${longArr[0] >= data.size})")
+                Log.w(TAG, "tryCompress FAIL: result=$result, outLen=${outLen[0]}, inLen=${data.size} " +
+                    "(result!=0=${result != 0}, outLen<=0=${outLen[0] <= 0}, outLen>=inLen=${outLen[0] >= data.size})")
                 null
             }
         } catch (e: Exception) {
